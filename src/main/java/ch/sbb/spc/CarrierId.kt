@@ -1,0 +1,13 @@
+package ch.sbb.spc
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Represents a carrier ID.
+ *
+ * @property id The ID of the carrier.
+ */
+internal data class CarrierId(
+    @SerializedName("carrierId")
+    val id: String? = null
+)

@@ -1,0 +1,6 @@
+package ch.sbb.spc
+
+interface FingerprintUIHelperListener {
+    fun onAuthenticated()
+    fun onError(errMsgId: Int, errString: CharSequence?)
+}

@@ -1,0 +1,7 @@
+package ch.sbb.spc
+
+enum class IAL {
+    IAL1,
+    IAL2,
+    IAL3
+}

@@ -1,0 +1,10 @@
+package ch.sbb.spc
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * JSON keys are German; the issue date is read as an Int.
+ */
+internal data class SwissPassMobileDataCard(
+        @SerializedName("ausweisId") val sNumber: String,
+        @SerializedName("ausstellungsDatum") val date: Int)

@@ -1,0 +1,57 @@
+package ch.sbb.spc.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+
+import ch.sbb.spc.R;
+import ch.sbb.spc.SwissPassMobileBackView;
+
+/**
+ * The root of swisspassmobile_back_fragment is a SwissPassMobileBackView with no bound children,
+ * so binding is only a cast of the root.
+ */
+public final class SwisspassmobileBackFragmentBinding implements ViewBinding {
+  @NonNull
+  private final SwissPassMobileBackView rootView;
+
+  private SwisspassmobileBackFragmentBinding(@NonNull SwissPassMobileBackView rootView) {
+    this.rootView = rootView;
+  }
+
+  @Override
+  @NonNull
+  public SwissPassMobileBackView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static SwisspassmobileBackFragmentBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static SwisspassmobileBackFragmentBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.swisspassmobile_back_fragment, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static SwisspassmobileBackFragmentBinding bind(@NonNull View rootView) {
+    // Annotations are not checked at runtime, so null is rejected here; a root of any other type
+    // throws ClassCastException below.
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
+    }
+
+    return new SwisspassmobileBackFragmentBinding((SwissPassMobileBackView) rootView);
+  }
+}

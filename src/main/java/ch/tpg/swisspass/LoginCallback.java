@@ -1,0 +1,9 @@
+package ch.tpg.swisspass;
+
+/**
+ * Login outcome callback that carries no payload on either branch.
+ */
+public interface LoginCallback {
+    void loginSuccess();
+    void loginFailed();
+}
