@@ -83,7 +83,7 @@ class ActivityResultObserver : LifecycleObserver {
 
     private var agbResult: CompletableDeferred<Boolean?>? = null
     private var customTabResult: CompletableDeferred<CustomTabResult>? = null
-    private var reauthResult: CompletableDeferred<ReauthResponse>? = null
+    private var reauthResult: CompletableDeferred<ReauthResponse?>? = null
     private var openInBrowserResult: CompletableDeferred<Response?>? = null
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
@@ -125,7 +125,7 @@ class ActivityResultObserver : LifecycleObserver {
         customTabResult?.complete(result)
     }
 
-    internal fun completeReauth(result: ReauthResponse) {
+    internal fun completeReauth(result: ReauthResponse?) {
         reauthResult?.complete(result)
     }
 
@@ -174,7 +174,7 @@ class ActivityResultObserver : LifecycleObserver {
         requestId: String,
         method: ReauthenticationMethod,
         infoText: String,
-    ): CompletableDeferred<ReauthResponse> {
+    ): CompletableDeferred<ReauthResponse?> {
         reauthResult = CompletableDeferred()
         holder.let {
             it!!.reauth.launch(ReauthArgs(requestId, method, infoText))
@@ -270,7 +270,7 @@ class ActivityResultObserver : LifecycleObserver {
         val infoText: String
     )
 
-    class ShowReauthContract : ActivityResultContract<ReauthArgs, ReauthResponse>() {
+    class ShowReauthContract : ActivityResultContract<ReauthArgs, ReauthResponse?>() {
         override fun createIntent(context: Context, input: ReauthArgs): Intent {
             return Intent(context, ScreenLockActivity::class.java).also {
                 it.putExtra("REQUEST_ID", input.requestId)

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  *
  * @property id The ID of the carrier.
  */
-internal data class CarrierId(
+data class CarrierId(
     @SerializedName("carrierId")
     val id: String? = null
 )

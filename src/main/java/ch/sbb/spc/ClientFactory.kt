@@ -48,7 +48,7 @@ class ClientFactory<T>(context: T) where T : Context, T : LifecycleOwner, T : Vi
      * @return The newly created SwissPassMobileClient instance.
      */
     fun createMobileClient(loginClient: SwissPassLogin): SwissPassMobileClient {
-        return SwissPassMobileClient.initialize(context = contextRef.get()!!, loginClient = loginClient)
+        return SwissPassMobileClient.initialize(context = contextRef.get()!!, swissPassLogin = loginClient)
     }
 
 }

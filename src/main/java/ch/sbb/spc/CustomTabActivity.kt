@@ -336,7 +336,7 @@ internal class CustomTabActivity : Activity(), DeviceTools.AlertListener {
         LOGGER.info("open default browser")
         // Throws if the intent has no EXTRA_URI. Every caller depends on that extra being set.
         val uri = intent.getParcelableExtra<Uri>(EXTRA_URI)!!
-        val activityResultObserver = ActivityResultObserver.getInstance()
+        val activityResultObserver = ActivityResultObserver.instance
         val pkg = baseContext.packageName
         activityResultObserver.showInDefaultBrowser(uri, pkg)
     }

@@ -20,22 +20,22 @@ class CustomerDataSource(
      */
     val currentCustomerData: Flow<CustomerData> = flow {
         while (currentCoroutineContext().isActive) {
-            if (!manager.isInitialized().value!!) {
+            if (!manager.isInitialized.value!!) {
                 // Suspends until the manager reports initialization; the observer resumes this
                 // continuation once and then unregisters itself.
                 suspendCoroutine<Any?> { continuation ->
-                    manager.isInitialized().observeForever(IsInitializedObserver(continuation, manager))
+                    manager.isInitialized.observeForever(IsInitializedObserver(continuation, manager))
                 }
             }
 
             // emit first data as soon as possible
-            val securityElement = manager.getSecurityElement()
+            val securityElement = manager.securityElement
             var customerData: CustomerData? = null
             val delayDuration = if (securityElement != null) {
                 customerData = getCustomerData(securityElement)
 
                 // try to get barcodeRenewalInterval from the SE, but use the default if not valid
-                val barcodeRenewalInterval = securityElement.barcodeRenewalIntervalSeconds
+                val barcodeRenewalInterval = securityElement.barcodeRenewalIntervalSeconds.toLong()
                 // A zero or negative interval from the security element falls back to 30 seconds.
                 if (barcodeRenewalInterval > 0) barcodeRenewalInterval else DEFAULT_INTERVAL
             } else {
@@ -56,7 +56,7 @@ class CustomerDataSource(
         if (securityElement == null) {
             return CustomerData()
         }
-        val virtualCardId = manager.getVirtualCardId()
+        val virtualCardId = manager.virtualCardId
         // SwissPass counts as available only if mobile use is allowed, the element is not expired,
         // and the S-number string is non-empty.
         val swissPassUnavailable = if (manager.isSwissPassMobileAvailable(
@@ -71,7 +71,7 @@ class CustomerDataSource(
             true
         }
         return CustomerData(
-            manager.getSecurityElement(),
+            manager.securityElement,
             virtualCardId,
             customerImageConverter.getCustomerImage(securityElement),
             manager.getQRCode(securityElement, virtualCardId),
@@ -96,7 +96,7 @@ class CustomerDataSource(
         override fun onChanged(aBoolean: Boolean?) {
             if (aBoolean == true) {
                 continuation.resume(null)
-                manager.isInitialized().removeObserver(this)
+                manager.isInitialized.removeObserver(this)
             }
         }
     }

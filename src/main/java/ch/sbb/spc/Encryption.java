@@ -38,7 +38,7 @@ import javax.security.auth.x500.X500Principal;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-final class Encryption {
+public final class Encryption {
     private static final Logger LOGGER;
     private static final long ONE_YEAR_IN_MILLIS = 31536000000L;
     private static final String ENCRYPTION_PROVIDER = "AndroidOpenSSL";

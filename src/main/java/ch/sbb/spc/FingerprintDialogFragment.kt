@@ -151,7 +151,7 @@ class FingerprintDialogFragment : DialogFragment(), FingerprintUIHelperListener 
         fingerprintListener.onSuccess(requestId)
     }
 
-    override fun onError(errMsgId: Int, errString: CharSequence) {
+    override fun onError(errMsgId: Int, errString: CharSequence?) {
         detectDismiss = false
         _binding?.progressbar?.visibility = View.VISIBLE
         fingerprintUIHelper.stopListening()

@@ -8,5 +8,5 @@ internal interface FingerprintDialogFragmentListener {
 
     fun onSuccess(requestId: String?)
 
-    fun onError(requestId: String?, errorCode: Int, error: CharSequence)
+    fun onError(requestId: String?, errorCode: Int, error: CharSequence?)
 }

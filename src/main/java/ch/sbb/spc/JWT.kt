@@ -51,7 +51,7 @@ data class JWT(
         fun getHeader(base64EncodedToken: String?): String {
             if (base64EncodedToken.isNullOrEmpty()) return ""
 
-            val parts = base64EncodedToken.split(*charArrayOf())
+            val parts = base64EncodedToken.split('.')
             return base64Decode(parts[0])
         }
 
@@ -59,7 +59,7 @@ data class JWT(
         fun getPayload(base64EncodedToken: String?): String {
             if (base64EncodedToken.isNullOrEmpty()) return ""
 
-            val parts = base64EncodedToken.split(*charArrayOf())
+            val parts = base64EncodedToken.split('.')
             return base64Decode(parts[1])
         }
 

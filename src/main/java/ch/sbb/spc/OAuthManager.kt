@@ -144,12 +144,12 @@ object OAuthManager {
             } catch (e: DiscoveryRepository.DiscoveryLoadException) {
                 DiscoveryDataResponse(
                     errorCode = 40009,
-                    errorMsg = e.message
+                    developerErrorMessage = e.message
                 )
             } catch (e: DiscoveryRepository.InvalidDiscoveryDataException) {
                 DiscoveryDataResponse(
                     errorCode = 40009,
-                    errorMsg = "Configuration validation failed"
+                    developerErrorMessage = "Configuration validation failed"
                 )
             } finally {
                 LOGGER.info("Received discovery data on Thread ${Thread.currentThread().name}")
@@ -165,7 +165,7 @@ object OAuthManager {
         if (currentToken != null && !currentToken.refreshToken.isNullOrEmpty()) {
             return SimpleResponse(
                 errorCode = 20004,
-                errorMsg = "Request cannot be processed while user is logged in"
+                developerErrorMessage = "Request cannot be processed while user is logged in"
             )
         }
         return executeRegisterRequest(request)
@@ -175,14 +175,14 @@ object OAuthManager {
         val urlbuilder = Uri.parse(spcRequest.sidSettings.registerUrl).buildUpon()
             .appendQueryParameter(PROVIDER, spcRequest.sidSettings.provider)
             .appendQueryParameter(PARAM, spcRequest.requestId)
-            .appendQueryParameter(LANG, LanguageHelper.getLanguage())
+            .appendQueryParameter(LANG, LanguageHelper.language)
             .appendQueryParameter(APPVERSION, DeviceTools.getApplicationVersionCode(context!!).toString())
             .appendQueryParameter(OSVERSION, Build.VERSION.RELEASE)
             .toString()
         // The register URL goes in encoded as the "Location" parameter of the logout URL, and the
         // logout URL is the one that gets opened.
         val uri = Uri.parse(spcRequest.sidSettings.logoutUrl).buildUpon()
-            .appendQueryParameter(LANG, LanguageHelper.getLanguage())
+            .appendQueryParameter(LANG, LanguageHelper.language)
             .appendQueryParameter("Location", urlbuilder).build()
         return openUri(uri, spcRequest)
     }
@@ -210,7 +210,7 @@ object OAuthManager {
             // runs in its own scope and is not awaited, so logout returns at once and its outcome
             // is ignored.
             CoroutineScope(Dispatchers.IO).launch {
-                revokeRefreshToken(it, settings, discoveryData)
+                revokeToken(it, settings, discoveryData)
             }
         }
         resetSettings()
@@ -232,13 +232,13 @@ object OAuthManager {
         return when {
             !hasAccessToken(currentToken) -> UserInfoResponse(
                 errorCode = 30001,
-                errorMsg = "no token"
+                developerErrorMessage = "no token"
             )
             isAccessTokenValid(currentToken)
                 -> executeUserInfoRequest(request, currentToken!!)
             else -> UserInfoResponse(
                 errorCode = 30002,
-                errorMsg = "Invalid token"
+                developerErrorMessage = "Invalid token"
             )
         }
     }
@@ -256,7 +256,7 @@ object OAuthManager {
             return when {
                 currentToken == null -> TokenResponse(
                     errorCode = 30001,
-                    errorMsg = "no token"
+                    developerErrorMessage = "no token"
                 )
                 // A refresh happens when the caller forces it or the access token is expired or
                 // inside the margin. It needs a refresh token (else 30002) and a token endpoint
@@ -271,12 +271,12 @@ object OAuthManager {
                             )
                         else -> TokenResponse(
                             errorCode = 20007,
-                            errorMsg = "Invalid url"
+                            developerErrorMessage = "Invalid url"
                         )
                     }
                     else -> TokenResponse(
                         errorCode = 30002,
-                        errorMsg = "Invalid token"
+                        developerErrorMessage = "Invalid token"
                     )
                 }
                 else -> convertToSPCTokenResponse(currentToken)
@@ -292,7 +292,7 @@ object OAuthManager {
         return when {
             !hasAccessToken(currentToken) -> TokenResponse(
                 errorCode = 30001,
-                errorMsg = "no token"
+                developerErrorMessage = "no token"
             )
             isAccessTokenValid(currentToken) -> executeSwissPassPage(
                 request,
@@ -300,7 +300,7 @@ object OAuthManager {
             )
             else -> TokenResponse(
                 errorCode = 30002,
-                errorMsg = "Invalid token"
+                developerErrorMessage = "Invalid token"
             )
         }
     }
@@ -313,17 +313,17 @@ object OAuthManager {
         return when {
             !hasRefreshToken(currentToken) -> TokenResponse(
                 errorCode = 30001,
-                errorMsg = "no token"
+                developerErrorMessage = "no token"
             )
             request.reauthenticationMethod == ReauthenticationMethod.DEVICE_SCREENLOCK &&
-                ScreenLockHelper.isScreenLockRequestSupported() &&
+                ScreenLockHelper.isScreenLockRequestSupported &&
                 ScreenLockHelper.hasFingerprintPermisson(context) &&
                 ScreenLockHelper.isScreenLockSet(context!!) ->
                 executeScreenLockRequest(request, ReauthenticationMethod.DEVICE_SCREENLOCK)
             // FINGERPRINT_ONLY needs every DEVICE_SCREENLOCK condition plus an enrolled
             // fingerprint. Any other method, or any unmet check, gives 20005.
             request.reauthenticationMethod == ReauthenticationMethod.FINGERPRINT_ONLY &&
-                ScreenLockHelper.isScreenLockRequestSupported() &&
+                ScreenLockHelper.isScreenLockRequestSupported &&
                 ScreenLockHelper.hasFingerprintPermisson(context) &&
                 ScreenLockHelper.isScreenLockSet(context!!) &&
                 ScreenLockHelper.isFingerprintSet(context) ->
@@ -331,7 +331,7 @@ object OAuthManager {
             else ->
                 TokenResponse(
                     errorCode = 20005,
-                    errorMsg = "Reauth method not available"
+                    developerErrorMessage = "Reauth method not available"
                 )
         }
     }
@@ -343,7 +343,7 @@ object OAuthManager {
         LOGGER.info("execute screenlock request")
         // screenLockInfoText must be non-null for a reauthentication request. A null result from
         // the observer counts as success.
-        val result = ActivityResultObserver.getInstance().showReauth(
+        val result = ActivityResultObserver.instance.showReauth(
             spcRequest.requestId,
             reauthenticationMethod,
             spcRequest.screenLockInfoText!!
@@ -356,7 +356,7 @@ object OAuthManager {
 
     fun isKeyStoreAvailable(): Boolean {
         LOGGER.info("isKeyStoreAvailable()")
-        return store!!.isKeyStoreAvailable()
+        return store!!.isKeyStoreAvailable
     }
 
     /**
@@ -367,7 +367,7 @@ object OAuthManager {
         return TokenResponse(
             0,
             null,
-            null,
+            "",
             token.accessToken,
             ScopeConverter.convertStringToScope(token.scope!!),
             token.idToken
@@ -387,7 +387,7 @@ object OAuthManager {
             Page.CONTACT_FORM -> spcRequest.sidSettings.contactFormUrl
             else -> return SimpleResponse(
                 errorCode = 20007,
-                errorMsg = "Not valid Page"
+                developerErrorMessage = "Not valid Page"
             )
         }
         // The page URL, ssoUrl and revocationEndpoint must all be non-empty, or the request ends
@@ -400,7 +400,7 @@ object OAuthManager {
         }
 
         val urlbuilder = Uri.parse(url).buildUpon()
-            .appendQueryParameter(LANG, LanguageHelper.getLanguage())
+            .appendQueryParameter(LANG, LanguageHelper.language)
             .appendQueryParameter(PARAM, spcRequest.requestId)
             .appendQueryParameter(PROVIDER, spcRequest.sidSettings.provider)
             .toString()
@@ -413,7 +413,7 @@ object OAuthManager {
         if (ticket.isNullOrEmpty()) {
             return SimpleResponse(
                 errorCode = 20007,
-                errorMsg = "Failed to fetch SSO Ticket"
+                developerErrorMessage = "Failed to fetch SSO Ticket"
             )
         }
         // The URLs nest three levels deep: logoutUrl?Location=(ssoUrl?sso_ticket=..&Location=(page
@@ -460,7 +460,7 @@ object OAuthManager {
     }
 
     private fun finishRequestNotValidUrl(): SimpleResponse {
-        return SimpleResponse(errorCode = 20007, errorMsg = "Not valid url")
+        return SimpleResponse(errorCode = 20007, developerErrorMessage = "Not valid url")
     }
 
     private fun convertResponse(
@@ -488,7 +488,7 @@ object OAuthManager {
         LOGGER.info("process screenlock response")
         return when {
             success -> SimpleResponse()
-            else -> SimpleResponse(errorCode = errorCode, errorMsg = message)
+            else -> SimpleResponse(errorCode = errorCode, developerErrorMessage = message)
         }
     }
     fun processRegisterResponse(request: Request): Response? {
@@ -498,7 +498,7 @@ object OAuthManager {
             // instead of a token.
             Request.RequestType.LOGIN -> TokenResponse(
                 errorCode = 20001,
-                errorMsg = "registration complete, not logged in"
+                developerErrorMessage = "registration complete, not logged in"
             )
             Request.RequestType.REGISTER -> SimpleResponse()
             else -> null
@@ -553,7 +553,7 @@ object OAuthManager {
             // request type reports 20002 "user cancelled".
             Request.RequestType.SWISSPASS_PAGE != request.requestType -> convertResponse(
                 request,
-                SimpleResponse(errorCode = 20002, errorMsg = "user cancelled the request")
+                SimpleResponse(errorCode = 20002, developerErrorMessage = "user cancelled the request")
             )
             else -> convertResponse(request, SimpleResponse())
         }
@@ -631,7 +631,7 @@ object OAuthManager {
                 CodeVerifier.getCodeVerifierChallengeMethod()
             )
             .appendQueryParameter(PROMPT, LOGIN)
-            .appendQueryParameter(LANG, LanguageHelper.getLanguage())
+            .appendQueryParameter(LANG, LanguageHelper.language)
             .build()
         return openUri(uri, spcRequest)
     }
@@ -646,7 +646,7 @@ object OAuthManager {
             // With no custom-tab browser installed, an error screen is shown with the browser info
             // and the target URI instead.
             customTabPackageName.isNullOrEmpty() -> {
-                val customTabResult = ActivityResultObserver.getInstance()
+                val customTabResult = ActivityResultObserver.instance
                     .showChromeError(
                         spcRequest.requestId,
                         CustomTabBrowserHelper.getBrowserInfo(context!!),
@@ -655,7 +655,7 @@ object OAuthManager {
                 getResponse(spcRequest, customTabResult)
             }
             else -> {
-                val customTabResult = ActivityResultObserver.getInstance()
+                val customTabResult = ActivityResultObserver.instance
                     .showCustomTab(
                         spcRequest.requestId,
                         customTabPackageName,
@@ -708,7 +708,7 @@ object OAuthManager {
         if (!isValidUrl(discoveryData.tokenEndpoint)) {
             return TokenResponse(
                 errorCode = 20007,
-                errorMsg = "Invalid url"
+                developerErrorMessage = "Invalid url"
             )
         }
         // Uri.Builder is used only to form-encode the parameters. Its query string
@@ -774,7 +774,7 @@ object OAuthManager {
                     TokenResponse(
                         0,
                         null,
-                        null,
+                        "",
                         token.accessToken,
                         ScopeConverter.convertStringToScope(token.scope!!),
                         token.idToken
@@ -898,7 +898,7 @@ object OAuthManager {
                     TokenResponse(
                         0,
                         null,
-                        null,
+                        "",
                         token.accessToken,
                         ScopeConverter.convertStringToScope(token.scope!!),
                         token.idToken
@@ -930,7 +930,7 @@ object OAuthManager {
      * These use safe calls and return null before init, unlike the other store accesses, which
      * throw.
      */
-    fun storeSubject(subject: String) =
+    fun storeSubject(subject: String?) =
         store?.storeSubject(subject = subject)
 
     fun loadSubject(): String? =
@@ -971,13 +971,13 @@ object OAuthManager {
                                 json,
                                 UserInfo::class.java
                             ),
-                            userInfoJSON = json
+                            json = json
                         )
                     } catch (e: JsonSyntaxException) {
                         LOGGER.error("userinfo json conversion failed: ", e)
                         UserInfoResponse(
                             errorCode = 20008,
-                            errorMsg = e.message
+                            developerErrorMessage = e.message
                         )
                     }
                 }

@@ -12,7 +12,7 @@ interface Response {
      * @return a detailed message that describes any error that may have
      * occurred while processing the associated request.
      */
-    fun getDeveloperErrorMessage(): String
+    val developerErrorMessage: String?
 
     /**
      * Returns a user friendly description of any error that may have occurred
@@ -21,7 +21,7 @@ interface Response {
      * @return a user friendly message that describes the error that may have
      * occurred
      */
-    fun getUserErrorMessage(): String
+    val userErrorMessage: String
 
     /**
      * Returns a code that represents any error that may have occurred while
@@ -29,5 +29,5 @@ interface Response {
      *
      * @return one of the SPC_ERROR_ values, or one of the SPC_SUCCESS_ values.
      */
-    fun getErrorCode(): Int
+    val errorCode: Int
 }

@@ -2,7 +2,7 @@ package ch.sbb.spc
 
 import android.content.Context
 import androidx.lifecycle.lifecycleScope
-import ch.sbb.spc.extensions.lifecycleOwner
+import ch.sbb.spc.extensions.getLifecycleOwner
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,7 +32,7 @@ class SwissPassLoginClient : SwissPassLogin {
             }
             val jwt: JWT? = JWT.newJWT(token.idToken)
             return if (jwt != null) {
-                SwissPassLoginUser(jwt.getGivenname(), jwt.getSn(), jwt.getAuthenEmail(), jwt.getBirthdate(), jwt.getSub(), jwt.getIdentityAssuranceLevel())
+                SwissPassLoginUser(jwt.givenname, jwt.sn, jwt.authenEmail, jwt.birthdate, jwt.sub, jwt.identityAssuranceLevel)
             } else {
                 null
             }
@@ -52,7 +52,7 @@ class SwissPassLoginClient : SwissPassLogin {
      */
     private constructor(context: Context, settings: Settings) {
         this.context = context
-        this.environment = settings.getEnvironment()
+        this.environment = settings.environment
         SettingsProvider.setSwissPassLoginSettings(context, settings)
         SwissPassLoginTaskManager.init(context, settings)
     }
@@ -61,7 +61,7 @@ class SwissPassLoginClient : SwissPassLogin {
     override fun requestLogin(scope: Scope, listener: RequestListener<TokenResponse>) {
         // Runs on the lifecycle scope of the context's owner, so it is cancelled with that
         // lifecycle. The listener is called on an IO thread, not the main thread.
-        context.lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+        context.getLifecycleOwner().lifecycleScope.launch(Dispatchers.IO) {
             listener.onResult(requestLogin(scope))
         }
     }
@@ -89,7 +89,7 @@ class SwissPassLoginClient : SwissPassLogin {
 
     @Deprecated("forceRefresh will be removed in the next major release")
     override fun requestToken(forceRefresh: Boolean, listener: RequestListener<TokenResponse>) {
-        context.lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+        context.getLifecycleOwner().lifecycleScope.launch(Dispatchers.IO) {
             listener.onResult(SwissPassLoginTaskManager.getToken(forceRefresh))
         }
     }
@@ -100,7 +100,7 @@ class SwissPassLoginClient : SwissPassLogin {
     }
 
     override fun requestUserInfo(listener: RequestListener<UserInfoResponse>) {
-        context.lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+        context.getLifecycleOwner().lifecycleScope.launch(Dispatchers.IO) {
             listener.onResult(requestUserInfo())
         }
     }
@@ -111,7 +111,7 @@ class SwissPassLoginClient : SwissPassLogin {
 
     @Deprecated("Use suspend fun requestAuthentication(reauthenticationMethod: ReauthenticationMethod, infoText: String)")
     override fun requestAuthentication(reauthenticationMethod: ReauthenticationMethod, infoText: String, listener: RequestListener<Response>) {
-        context.lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+        context.getLifecycleOwner().lifecycleScope.launch(Dispatchers.IO) {
             listener.onResult(requestAuthentication(reauthenticationMethod, infoText))
         }
     }
@@ -122,7 +122,7 @@ class SwissPassLoginClient : SwissPassLogin {
 
     @Deprecated("Use suspend fun requestLogout()")
     override fun requestLogout(listener: RequestListener<Response>) {
-        context.lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+        context.getLifecycleOwner().lifecycleScope.launch(Dispatchers.IO) {
             listener.onResult(requestLogout())
         }
     }
@@ -133,7 +133,7 @@ class SwissPassLoginClient : SwissPassLogin {
 
     @Deprecated("Use suspend fun openSwissPass(page: Page)")
     override fun openSwissPass(page: Page, listener: RequestListener<Response>) {
-        context.lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+        context.getLifecycleOwner().lifecycleScope.launch(Dispatchers.IO) {
             listener.onResult(openSwissPass(page))
         }
     }
@@ -144,7 +144,7 @@ class SwissPassLoginClient : SwissPassLogin {
 
     @Deprecated("Use suspend fun requestRegistration()")
     override fun requestRegistration(listener: RequestListener<Response>) {
-        context.lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+        context.getLifecycleOwner().lifecycleScope.launch(Dispatchers.IO) {
             listener.onResult(SwissPassLoginTaskManager.register())
         }
     }

@@ -23,13 +23,13 @@ object SwissPassLoginTaskManager {
    * @return the current token.
    */
   val token: Token?
-    get() = OAuthManager.currentToken
+    get() = OAuthManager.getCurrentToken()
   /**
    * Check if the system support the creation of keyStores needed for encryption of the tokens.
    * @return true if the system support the creation of a keyStores
    */
   val isKeyStoreAvailable: Boolean
-    get() = OAuthManager.isKeyStoreAvailable
+    get() = OAuthManager.isKeyStoreAvailable()
 
   /**
    * Initialize the SwissPassLoginTaskManager for using.
@@ -73,7 +73,7 @@ object SwissPassLoginTaskManager {
       } else {
         val request = Request(
           requestType = Request.RequestType.SWISSPASS_PAGE,
-          settings = settings,
+          sidSettings = settings,
           discoveryData = discoveryData,
           page = page
         )
@@ -110,7 +110,7 @@ object SwissPassLoginTaskManager {
       } else {
         val request = Request(
           requestType = Request.RequestType.REAUTHENTICATE,
-          settings = settings,
+          sidSettings = settings,
           discoveryData = discoveryData,
           reauthenticationMethod = reauthenticationMethod,
           screenLockInfoText = screenLockInfoText
@@ -150,9 +150,9 @@ object SwissPassLoginTaskManager {
       } else {
         val request = Request(
           requestType = Request.RequestType.USERINFO,
-          settings = settings,
+          sidSettings = settings,
           discoveryData = discoveryData,
-          forceRefresh = false,
+          isForceRefresh = false,
         )
         return OAuthManager.userInfo(request)
       }
@@ -175,7 +175,7 @@ object SwissPassLoginTaskManager {
       // Registration needs no token, so no token check comes before it.
       val request = Request(
         requestType = Request.RequestType.REGISTER,
-        settings = settings,
+        sidSettings = settings,
         discoveryData = discoveryData,
       )
       return SimpleResponse(OAuthManager.register(request))
@@ -216,7 +216,7 @@ object SwissPassLoginTaskManager {
       val discoveryData = discoveryDataResponse.discoveryData!!
       val request = Request(
         requestType = Request.RequestType.LOGIN,
-        settings = settings,
+        sidSettings = settings,
         discoveryData = discoveryData,
         scope = scope,
       )
@@ -262,9 +262,9 @@ object SwissPassLoginTaskManager {
   ): TokenResponse {
     return OAuthManager.token(
       Request(
-        forceRefresh = forceRefresh,
+        isForceRefresh = forceRefresh,
         requestType = Request.RequestType.TOKEN,
-        settings = settings,
+        sidSettings = settings,
         discoveryData = discoveryData,
       )
     )

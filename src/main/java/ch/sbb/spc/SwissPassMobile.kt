@@ -14,7 +14,7 @@ interface SwissPassMobile {
     /**
      * returns the latest available info whether SwissPassMobile could be available.
      */
-    fun isSwissPassMobileAvailable(): Boolean
+    val isSwissPassMobileAvailable: Boolean
 
     /**
      * Suspending method which asks the server to check the SwissPassMobile activation status of the
@@ -28,7 +28,7 @@ interface SwissPassMobile {
      * @param listener The listener to be notified about the response
      */
     @Deprecated("Use suspend fun requestSwissPassMobileAccountStatus()")
-    fun requestSwissPassMobileAccountStatus(listener: RequestListener<AccountStatusResponse?>?)
+    fun requestSwissPassMobileAccountStatus(listener: RequestListener<AccountStatusResponse>)
 
     /**
      * Suspending method which asks the server to activate SwissPassMobile
@@ -41,7 +41,7 @@ interface SwissPassMobile {
      * @param listener The listener to be notified about the response
      */
     @Deprecated("Use suspend fun requestSwissPassMobileActivation()")
-    fun requestSwissPassMobileActivation(listener: RequestListener<Response?>?)
+    fun requestSwissPassMobileActivation(listener: RequestListener<Response>)
 
     /**
      * Suspending method which asks the server to deactivate SwissPassMobile
@@ -54,5 +54,5 @@ interface SwissPassMobile {
      * @param listener The listener to be notified about the response
      */
     @Deprecated("Use suspend fun requestSwissPassMobileDeactivation()")
-    fun requestSwissPassMobileDeactivation(listener: RequestListener<Response?>?)
+    fun requestSwissPassMobileDeactivation(listener: RequestListener<Response>)
 }

@@ -102,7 +102,7 @@ internal class SwissPassMobileAGBActivity : AppCompatActivity() {
 
         // A query string is appended with a leading '?', so the base URL passed in the extra must
         // not contain one.
-        webView!!.loadUrl(agbBaseUrl + "?type=short&lang=" + LanguageHelper.getLanguage())
+        webView!!.loadUrl(agbBaseUrl + "?type=short&lang=" + LanguageHelper.language)
 
         // Only the progress bar shows until onPageFinished chooses between the success and error
         // states.

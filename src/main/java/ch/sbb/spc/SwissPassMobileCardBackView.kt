@@ -55,7 +55,7 @@ class SwissPassMobileCardBackView @JvmOverloads constructor(
                     // shown instead.
                     val jobStarted = SwissPassMobileUpdateNowJob.startIfExpired(
                         context,
-                        SwissPassMobileTaskManager.getSettings(),
+                        SwissPassMobileTaskManager.settings,
                         customerData.securityElement,
                         false
                     )

@@ -44,7 +44,7 @@ class SwissPassMobileCardFrontView @JvmOverloads constructor(
                     // by the no-connection text.
                     val jobStarted = SwissPassMobileUpdateNowJob.startIfExpired(
                         context,
-                        SwissPassMobileTaskManager.getSettings(),
+                        SwissPassMobileTaskManager.settings,
                         customerData.securityElement,
                         false
                     )

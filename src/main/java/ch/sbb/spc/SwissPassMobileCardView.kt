@@ -134,7 +134,7 @@ class SwissPassMobileCardView @JvmOverloads constructor(
             viewModel.immediateSwissPassUpdate(context, true, it)
         }
 
-        SwissPassMobileManager.getInstance().setUpdateListener(listener)
+        SwissPassMobileManager.getInstance().updateListener = listener
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
@@ -142,7 +142,7 @@ class SwissPassMobileCardView @JvmOverloads constructor(
         context.resetScreenBrightness()
 
         // Clearing the listener means updates are pushed only while the host is resumed.
-        SwissPassMobileManager.getInstance().setUpdateListener(null)
+        SwissPassMobileManager.getInstance().updateListener = null
     }
 
     /**

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Customer fields shown on the front view; JSON keys match the property names.
  */
-internal data class SwissPassMobileData(
+data class SwissPassMobileData(
     @SerializedName("lastname") val lastname: String,
     @SerializedName("firstname") val firstname: String,
     @SerializedName("birthday") val birthday: String,

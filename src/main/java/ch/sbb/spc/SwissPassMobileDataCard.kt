@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * JSON keys are German; the issue date is read as an Int.
  */
-internal data class SwissPassMobileDataCard(
+data class SwissPassMobileDataCard(
         @SerializedName("ausweisId") val sNumber: String,
         @SerializedName("ausstellungsDatum") val date: Int)

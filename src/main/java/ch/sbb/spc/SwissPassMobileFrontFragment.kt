@@ -34,7 +34,7 @@ class SwissPassMobileFrontFragment : Fragment() {
 
         // Observing is deferred by post until after onCreateView has returned.
         root.post {
-            viewModel.getCustomerData().observe(requireContext().getLifecycleOwner(),
+            viewModel.customerData.observe(requireContext().getLifecycleOwner(),
                 Observer<CustomerData> { c ->
                     root.show(c)
                 })

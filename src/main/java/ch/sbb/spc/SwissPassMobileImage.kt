@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Both fields are optional; photoData is held as a string.
  */
-internal data class SwissPassMobileImage(
+data class SwissPassMobileImage(
     @SerializedName("photoId") val photoId: String? = null,
     @SerializedName("photoData") val photoData: String? = null
 )

@@ -318,15 +318,15 @@ class SwissPassMobileManager private constructor() {
     }
 
     var isAGBAccepted: Boolean
-        get() = store!!.isAGBAccepted
+        get() = store!!.isAGBAccepted()
         set(accepted) {
-            store!!.isAGBAccepted = accepted
+            store!!.setAGBAccepted(accepted)
         }
 
     var isInfoDialogAccepted: Boolean
-        get() = store!!.isInfoDialogAccepted
+        get() = store!!.isInfoDialogAccepted()
         set(accepted) {
-            store!!.isInfoDialogAccepted = accepted
+            store!!.setInfoDialogAccepted(accepted)
         }
 
     /**
@@ -334,8 +334,8 @@ class SwissPassMobileManager private constructor() {
      * true; null and false both store false. Storing the result means an accepted AGB skips the
      * dialog next time.
      */
-    suspend fun showAGBIfNeeded(url: String?): Boolean {
-        val value = if (!isAGBAccepted) ActivityResultObserver.getInstance()
+    suspend fun showAGBIfNeeded(url: String): Boolean {
+        val value = if (!isAGBAccepted) ActivityResultObserver.instance
             .showAgb(url).await() == true
         else true
 
@@ -689,7 +689,7 @@ class SwissPassMobileManager private constructor() {
     fun isSecurityElementExpired(securityElement: SwissPassMobileSecurityElement?): Boolean {
         val date = Date(currentTimeMillis)
         // A null element, or one whose validity date has not passed, counts as not expired.
-        if(securityElement != null && date.after(securityElement.tokenValidity)) {
+        if(securityElement != null && date.after(securityElement.getTokenValidity())) {
             LOGGER.warn("isSecurityElementExpired true")
             return true
         }

@@ -1,6 +1,6 @@
 package ch.sbb.spc
 
-internal data class SwissPassMobileSettings(val environment: Environment) {
+data class SwissPassMobileSettings(val environment: Environment) {
 
     val swissPassMobileBaseUrl: String
         get() = "https://" + novaProxy(environment) + ".app.railway.example/passmobile"

@@ -49,7 +49,7 @@ object SwissPassMobileTaskManager {
         this.settings = settings
         // The manager is set up with the client ID of the same login client that later supplies
         // the access tokens.
-        SwissPassMobileManager.getInstance().init(clientContext, swissPassLoginClient.getClientID())
+        SwissPassMobileManager.getInstance().init(clientContext, swissPassLoginClient.clientID)
     }
 
     /**

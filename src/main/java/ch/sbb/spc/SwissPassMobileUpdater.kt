@@ -55,19 +55,19 @@ internal class SwissPassMobileUpdater(
         }
         // The task manager is set up here only if nothing has done so yet, so the worker runs
         // without relying on earlier initialisation.
-        if (!SwissPassMobileTaskManager.isInitialized()) {
+        if (!SwissPassMobileTaskManager.isInitialized) {
             SwissPassMobileTaskManager.init(
                 context,
                 settings!!,
-                SwissPassLoginClient.getInstance()
+                SwissPassLoginClient.instance
             )
         }
         // A forced run skips the update-needed check.
-        if (!forceUpdate && !SwissPassMobileManager.getInstance().isSecurityElementUpdateNeeded()) {
+        if (!forceUpdate && !SwissPassMobileManager.getInstance().isSecurityElementUpdateNeeded) {
             LOGGER.info("updater: SecurityElement update is not needed")
             return Result.success()
         }
-        val swissPassLogin = SwissPassLoginClient.getInstance()
+        val swissPassLogin = SwissPassLoginClient.instance
         val accessTokenResponse = swissPassLogin.requestToken()
         val accessToken = accessTokenResponse.accessToken
         // The access token is dereferenced only after a zero error code. Any nonzero code ends in

@@ -60,8 +60,8 @@ class SwissPassMobileView @JvmOverloads constructor(
         binding.llDots.setBackgroundColor(swissPassTheme.backgroundColor)
         binding.swisspassTitle2.setTypeface(swissPassTheme.fontMedium)
         binding.swisspassTitle.setTypeface(swissPassTheme.fontLight)
-        binding.front.setParent(this)
-        binding.back.setParent(this)
+        binding.front.parent = this
+        binding.back.parent = this
         with (binding.swisspassmobileViewPager) {
             // A limit of 2 keeps both front and back pages attached while swiping.
             offscreenPageLimit = 2
@@ -82,11 +82,11 @@ class SwissPassMobileView @JvmOverloads constructor(
     @Suppress("UNUSED")
     fun onResume() {
         // Brightness is raised only while resumed and reset in onPause.
-        adjustScreenBrightness(context)
+        context.adjustScreenBrightness()
         viewModel.immediateSwissPassUpdate(context, false)
         // The listener is removed in onPause, so manager-triggered updates reach the view model
         // only while the view is resumed.
-        SwissPassMobileManager.getInstance().setUpdateListener { updateNeeded ->
+        SwissPassMobileManager.getInstance().updateListener = { updateNeeded ->
             viewModel.immediateSwissPassUpdate(context, true, updateNeeded)
         }
     }
@@ -94,8 +94,8 @@ class SwissPassMobileView @JvmOverloads constructor(
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     @Suppress("UNUSED")
     fun onPause() {
-        resetScreenBrightness(context)
-        SwissPassMobileManager.getInstance().setUpdateListener(null)
+        context.resetScreenBrightness()
+        SwissPassMobileManager.getInstance().updateListener = null
     }
 
     override fun onPageSelected(position: Int) {

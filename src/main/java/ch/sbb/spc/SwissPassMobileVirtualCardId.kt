@@ -5,4 +5,4 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson maps the JSON key "virtualCardId" to id, which stays null when the key is absent.
  */
-internal data class SwissPassMobileVirtualCardId(@SerializedName("virtualCardId") val id: String? = null)
+data class SwissPassMobileVirtualCardId(@SerializedName("virtualCardId") val id: String? = null)

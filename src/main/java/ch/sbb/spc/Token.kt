@@ -13,7 +13,7 @@ import com.google.gson.annotations.SerializedName
  * @param timestampMillis time stamp in milliseconds at which this token was acquired
  * @param idToken ID token
  */
-internal data class Token(
+data class Token(
     @SerializedName("access_token") val accessToken: String? = "",
     @SerializedName("token_type") val tokenType: String? = "",
     @SerializedName("expires_in") val expiresInSeconds: Long? = 0L,

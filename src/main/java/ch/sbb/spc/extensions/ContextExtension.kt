@@ -10,14 +10,11 @@ import ch.sbb.spc.SwissPassMobileClient
 /**
  * Throws ClassCastException when this context is not a LifecycleOwner.
  */
-val Context.lifecycleOwner: LifecycleOwner
-    get() = (this as LifecycleOwner)
+fun Context.getLifecycleOwner(): LifecycleOwner = (this as LifecycleOwner)
 
-val Context.viewModelStoreOwner: ViewModelStoreOwner
-    get() = (this as ViewModelStoreOwner)
+fun Context.getViewModelStoreOwner(): ViewModelStoreOwner = (this as ViewModelStoreOwner)
 
-val Context.swissPassTheme: SwissPassTheme
-    get() {
+fun Context.getSwissPassTheme(): SwissPassTheme {
         return SwissPassTheme(this)
     }
 
