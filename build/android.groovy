@@ -83,3 +83,29 @@ config.text = """android_merged_manifest=${new File(base, 'src/main/AndroidManif
 android_resource_apk=${apk.absolutePath}
 android_custom_package=ch.tpg.boldor
 """
+
+// The stand-ins' HTTPS certificate (made here, never committed), a trust store holding it, and a
+// hosts file that points the host names of the code's settings at this machine.
+def stubs = new File(props['stubs.dir'])
+def hostNames = ['login-test.travelcard.example', 'login-int.travelcard.example', 'login.travelcard.example',
+                 'www-test.travelcard.example', 'www-int.travelcard.example', 'www.travelcard.example',
+                 'spm-novaproxy-dev.app.railway.example', 'spm-novaproxy-int.app.railway.example',
+                 'spm-novaproxy.app.railway.example']
+def keytool = { List args ->
+    def p = ([System.getProperty('java.home') + '/bin/keytool'] + args).execute()
+    def out = new StringBuffer()
+    p.consumeProcessOutput(out, out)
+    if (p.waitFor() != 0) throw new RuntimeException("keytool failed:\n" + out)
+}
+def serverStore = new File(stubs, 'standin.p12')
+if (!serverStore.exists()) {
+    stubs.mkdirs()
+    def cert = new File(stubs, 'standin.cer')
+    keytool(['-genkeypair', '-alias', 'standin', '-keyalg', 'RSA', '-keysize', '2048', '-validity', '3650',
+             '-dname', 'CN=stand-in', '-ext', 'SAN=' + hostNames.collect { "dns:$it" }.join(','),
+             '-storetype', 'PKCS12', '-keystore', serverStore.path, '-storepass', 'standin', '-keypass', 'standin'])
+    keytool(['-exportcert', '-alias', 'standin', '-keystore', serverStore.path, '-storepass', 'standin', '-file', cert.path])
+    keytool(['-importcert', '-noprompt', '-alias', 'standin', '-file', cert.path, '-storetype', 'PKCS12',
+             '-keystore', new File(stubs, 'truststore.p12').path, '-storepass', 'standin'])
+}
+new File(stubs, 'hosts').text = '127.0.0.1 localhost ' + hostNames.join(' ') + '\n'

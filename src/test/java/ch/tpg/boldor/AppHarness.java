@@ -2,8 +2,14 @@ package ch.tpg.boldor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+
+import ch.sbb.spc.CustomTabActivity;
+import ch.sbb.spc.OAuthActivity;
 
 import com.getcapacitor.MessageHandler;
 
@@ -11,7 +17,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -24,7 +32,18 @@ public class AppHarness implements AutoCloseable {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
 
-    public AppHarness() {
+    public final Browser browser = new Browser();
+
+    public AppHarness() throws Exception {
+        this(true);
+    }
+
+    /** Starts the app on a device with the stand-ins, and with or without a custom-tab browser. */
+    public AppHarness(boolean withBrowser) throws Exception {
+        StandIns.start();
+        if (withBrowser) {
+            Browser.install(RuntimeEnvironment.getApplication());
+        }
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
@@ -66,6 +85,66 @@ public class AppHarness implements AutoCloseable {
 
     public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
         return awaitReply(post(pluginId, methodName, options));
+    }
+
+    /** initSDK for the test environment, as the web code calls it. */
+    public JSONObject initSDK(String clientId) throws Exception {
+        return call("Swisspass", "initSDK", new JSONObject().put("environment", "test").put("provider", "tpg")
+                .put("clientId", clientId).put("deeplink", "ch.tpg.boldor"));
+    }
+
+    /** Waits for the activity that the app starts for a result, as the system would start it. */
+    public Intent awaitActivityForResult() throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) {
+                return started.intent;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no activity was started for a result");
+    }
+
+    /** Starts the custom tab that the app asked for; the browser's URL is in {@link #tabUrl}. */
+    public ActivityController<CustomTabActivity> openCustomTab(Intent request) {
+        return Robolectric.buildActivity(CustomTabActivity.class, request).setup();
+    }
+
+    /** The URL that the custom tab handed to the browser. */
+    public static String tabUrl(ActivityController<CustomTabActivity> tab) {
+        Intent view = shadowOf(tab.get()).getNextStartedActivity();
+        return view.getDataString();
+    }
+
+    /** The browser hands the app's deep link to the system, which starts OAuthActivity with it. */
+    public void followDeepLink(ActivityController<CustomTabActivity> tab, String deepLink) {
+        Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink))).setup();
+        Intent redirect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        tab.newIntent(redirect);
+    }
+
+    /** The user comes back from the browser to the app without a redirect. */
+    public void returnWithoutRedirect(ActivityController<CustomTabActivity> tab) {
+        tab.pause().resume();
+    }
+
+    /** The finished activity's result reaches the app. */
+    public void deliverResult(Intent request, Activity finished) {
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(activity).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /** openLoginPage, played through to its reply with the user signing in in the browser. */
+    public JSONObject login(String user, String password) throws Exception {
+        String callbackId = post("Swisspass", "openLoginPage", new JSONObject());
+        Intent request = awaitActivityForResult();
+        ActivityController<CustomTabActivity> tab = openCustomTab(request);
+        browser.load(tabUrl(tab));
+        followDeepLink(tab, browser.submit("username", user, "password", password));
+        deliverResult(request, tab.get());
+        return awaitReply(callbackId);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class Start {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         try (AppHarness app = new AppHarness()) {
             System.out.println("Started " + app.activity.getClass().getName()
                     + " with the bridge at " + app.activity.getBridge().getLocalUrl());
