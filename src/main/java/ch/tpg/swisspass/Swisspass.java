@@ -66,7 +66,9 @@ public class Swisspass extends Plugin {
                     }
 
                     @Override
-                    public void error(String errorMessage) {}
+                    public void error(String errorMessage) {
+                        call.error(errorMessage);
+                    }
                 });
     }
 

@@ -3,6 +3,7 @@ package ch.tpg.boldor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -10,9 +11,13 @@ import android.os.Looper;
 
 import ch.sbb.spc.CustomTabActivity;
 import ch.sbb.spc.OAuthActivity;
+import ch.sbb.spc.OAuthManager;
+import ch.sbb.spc.Token;
+import ch.sbb.spc.TokenStore;
 
 import com.getcapacitor.MessageHandler;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -69,8 +75,12 @@ public class AppHarness implements AutoCloseable {
 
     /** Idles the main looper until the reply for callbackId arrives; null if none came. */
     public JSONObject awaitReply(String callbackId) throws Exception {
+        return awaitReply(callbackId, 20_000);
+    }
+
+    public JSONObject awaitReply(String callbackId, long millis) throws Exception {
         String marker = "\"callbackId\":\"" + callbackId + "\"";
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
@@ -145,6 +155,19 @@ public class AppHarness implements AutoCloseable {
         followDeepLink(tab, browser.submit("username", user, "password", password));
         deliverResult(request, tab.get());
         return awaitReply(callbackId);
+    }
+
+    /** The token as the app stored it (encrypted in its preferences), or null. */
+    public static Token storedToken() throws Exception {
+        Field store = OAuthManager.class.getDeclaredField("store");
+        store.setAccessible(true);
+        return ((TokenStore) store.get(OAuthManager.INSTANCE)).loadOIDCToken();
+    }
+
+    /** The dialog on screen, after the main looper ran what was posted to it. */
+    public static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     @Override
