@@ -109,10 +109,12 @@ public class AppHarness implements AutoCloseable {
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) {
+            if (started != null && started.requestCode != -1) {
                 return started.intent;
             }
-            Thread.sleep(20);
+            if (started == null) {
+                Thread.sleep(20);
+            }
         }
         throw new AssertionError("no activity was started for a result");
     }
@@ -125,6 +127,9 @@ public class AppHarness implements AutoCloseable {
     /** The URL that the custom tab handed to the browser. */
     public static String tabUrl(ActivityController<CustomTabActivity> tab) {
         Intent view = shadowOf(tab.get()).getNextStartedActivity();
+        while (!Browser.PACKAGE.equals(view.getPackage())) {
+            view = shadowOf(tab.get()).getNextStartedActivity();
+        }
         return view.getDataString();
     }
 
@@ -132,6 +137,9 @@ public class AppHarness implements AutoCloseable {
     public void followDeepLink(ActivityController<CustomTabActivity> tab, String deepLink) {
         Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink))).setup();
         Intent redirect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!CustomTabActivity.CUSTOM_TAB_REDIRECT_ACTION.equals(redirect.getAction())) {
+            redirect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         tab.newIntent(redirect);
     }
 
@@ -164,10 +172,17 @@ public class AppHarness implements AutoCloseable {
         return ((TokenStore) store.get(OAuthManager.INSTANCE)).loadOIDCToken();
     }
 
-    /** The dialog on screen, after the main looper ran what was posted to it. */
-    public static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    /** Waits for a dialog on screen, running what is posted to the main looper. */
+    public static AlertDialog dialog() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no dialog");
     }
 
     @Override

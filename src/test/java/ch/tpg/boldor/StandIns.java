@@ -5,6 +5,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import standin.AndroidKeyStoreStandIn;
 
 /**
@@ -15,6 +20,29 @@ public final class StandIns {
     private static final String STARTED = "standin.server.started";
 
     private StandIns() {
+    }
+
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    /** Another party revokes a refresh token at the login stand-in's revocation endpoint. */
+    public static void revoke(String clientId, String refreshToken) throws Exception {
+        Request request = new Request.Builder()
+                .url("https://login-test.travelcard.example/v3/oev-oauth/rest/oauth2/authorization-servers/" + clientId + "/revoke")
+                .post(new FormBody.Builder().add("token", refreshToken).add("client_id", clientId).build())
+                .build();
+        HTTP.newCall(request).execute().close();
+    }
+
+    /** Whether the login stand-in still grants tokens for this refresh token. */
+    public static boolean refreshes(String clientId, String refreshToken) throws Exception {
+        Request request = new Request.Builder()
+                .url("https://login-test.travelcard.example/v3/oev-oauth/rest/oauth2/authorization-servers/" + clientId + "/token")
+                .post(new FormBody.Builder().add("grant_type", "refresh_token").add("refresh_token", refreshToken)
+                        .add("client_id", clientId).build())
+                .build();
+        try (Response response = HTTP.newCall(request).execute()) {
+            return response.code() == 200;
+        }
     }
 
     public static synchronized void start() throws Exception {

@@ -9,8 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start here: MainActivity under Robolectric, its host on this machine. Prints the
- * plugins that the bridge loaded. Run by `mvn test-compile exec:exec@start` (see README).
+ * The app's start here: MainActivity under Robolectric, its host on this machine, with the
+ * keystore and server stand-ins and a custom-tab browser. Prints the plugins that the bridge
+ * loaded. Run by `mvn test-compile exec:exec@start` (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

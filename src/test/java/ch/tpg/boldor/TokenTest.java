@@ -1,0 +1,111 @@
+package ch.tpg.boldor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ch.sbb.spc.IAL;
+import ch.sbb.spc.SwissPassLoginClient;
+import ch.sbb.spc.SwissPassLoginUser;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** requestToken, getUserInfo and the signed-in user, after a login at the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TokenTest {
+
+    private static String error(JSONObject reply) throws Exception {
+        assertFalse(reply.toString(), reply.getBoolean("success"));
+        return reply.getJSONObject("error").getString("message");
+    }
+
+    @Test
+    public void requestTokenResolvesWithTheStoredToken() throws Exception {
+        try (AppHarness app = new AppHarness()) {
+            app.initSDK("boldor-app");
+            String accessToken = app.login("alice", "alice-secret").getJSONObject("data").getString("accessToken");
+
+            JSONObject reply = app.call("Swisspass", "requestToken", new JSONObject());
+            assertTrue(reply.getBoolean("success"));
+            assertEquals(accessToken, reply.getJSONObject("data").getString("accessToken"));
+        }
+    }
+
+    @Test
+    public void anExpiredAccessTokenIsRefreshedFirst() throws Exception {
+        try (AppHarness app = new AppHarness()) {
+            app.initSDK("boldor-app");
+            // eva's access tokens live 10 s, inside the 30 s margin: expired at once
+            String accessToken = app.login("eva", "eva-secret").getJSONObject("data").getString("accessToken");
+
+            JSONObject reply = app.call("Swisspass", "requestToken", new JSONObject());
+            assertTrue(reply.getBoolean("success"));
+            String refreshed = reply.getJSONObject("data").getString("accessToken");
+            assertNotEquals(accessToken, refreshed);
+            assertTrue(refreshed.startsWith("1000005."));
+            assertEquals(refreshed, AppHarness.storedToken().getAccessToken());
+        }
+    }
+
+    @Test
+    public void aRevokedRefreshTokenRejectsAndDeletesTheToken() throws Exception {
+        try (AppHarness app = new AppHarness()) {
+            app.initSDK("boldor-app");
+            app.login("eva", "eva-secret");
+            StandIns.revoke("boldor-app", AppHarness.storedToken().getRefreshToken());
+
+            // invalid_grant is code 30003, which has no name
+            assertEquals("", error(app.call("Swisspass", "requestToken", new JSONObject())));
+            assertNull(AppHarness.storedToken());
+        }
+    }
+
+    @Test
+    public void withoutLoginTokenAndUserInfoReject() throws Exception {
+        try (AppHarness app = new AppHarness()) {
+            app.initSDK("boldor-app");
+            assertEquals("", error(app.call("Swisspass", "requestToken", new JSONObject())));
+            assertEquals("no token", error(app.call("Swisspass", "getUserInfo", new JSONObject())));
+        }
+    }
+
+    @Test
+    public void getUserInfoResolvesWithTheUsersInfo() throws Exception {
+        try (AppHarness app = new AppHarness()) {
+            app.initSDK("boldor-app");
+            app.login("alice", "alice-secret");
+
+            JSONObject reply = app.call("Swisspass", "getUserInfo", new JSONObject());
+            assertTrue(reply.getBoolean("success"));
+            JSONObject info = new JSONObject(reply.getJSONObject("data").getString("userInfoJson"));
+            assertEquals("Alice", info.getString("givenname"));
+            assertEquals("Example", info.getString("sn"));
+            assertEquals("1000001", info.getString("sub"));
+            assertEquals("female", info.getString("gender"));
+        }
+    }
+
+    @Test
+    public void theSignedInUserComesFromTheIdToken() throws Exception {
+        try (AppHarness app = new AppHarness()) {
+            app.initSDK("boldor-app");
+            app.login("bob", "bob-secret");
+
+            SwissPassLoginUser user = SwissPassLoginClient.getInstance().getUser();
+            assertEquals("Bob", user.getFirstName());
+            assertEquals("Sample", user.getLastName());
+            assertEquals("bob@example.org", user.getLoginEmail());
+            assertEquals("1985-11-30", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(user.getBirthDate()));
+            assertEquals("1000002", user.getUserId());
+            assertEquals(IAL.IAL1, user.getIal());
+        }
+    }
+}
