@@ -6,12 +6,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import ch.sbb.spc.CustomTabActivity;
 import ch.sbb.spc.OAuthActivity;
 import ch.sbb.spc.OAuthManager;
+import ch.sbb.spc.R;
+import ch.sbb.spc.SwissPassMobileAGBActivity;
 import ch.sbb.spc.Token;
 import ch.sbb.spc.TokenStore;
 
@@ -26,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -50,12 +60,42 @@ public class AppHarness implements AutoCloseable {
         if (withBrowser) {
             Browser.install(RuntimeEnvironment.getApplication());
         }
+        connectNetwork();
+        startProviders();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /**
+     * Starts the manifest's content providers as the device does with the app (Robolectric does
+     * not): androidx.startup's, which initializes WorkManager. Both keep their instances in
+     * statics, which outlive Robolectric's per-test application, so they are cleared first.
+     */
+    private static void startProviders() throws Exception {
+        clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
+        clearStatic(AppInitializer.class, "sInstance");
+        Robolectric.setupContentProvider(InitializationProvider.class, "ch.tpg.boldor.androidx-startup");
+    }
+
+    /** The device is online: its active network is connected and validated. */
+    private static void connectNetwork() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    private static void clearStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Posts one call as the web code does and returns its callback id. */
@@ -162,6 +202,33 @@ public class AppHarness implements AutoCloseable {
         browser.load(tabUrl(tab));
         followDeepLink(tab, browser.submit("username", user, "password", password));
         deliverResult(request, tab.get());
+        JSONObject reply = awaitReply(callbackId);
+        // A new subject's login broadcasts the deactivation of the previous user's pass, which
+        // runs in the background; it is given the moment it needs before the next step.
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        return reply;
+    }
+
+    /**
+     * activateSwissPassMobile played through: the terms screen's WebView loads the stand-in's
+     * page (the test plays the WebView engine's part) and the user accepts or goes back.
+     */
+    public JSONObject activate(boolean accept) throws Exception {
+        String callbackId = post("Swisspass", "activateSwissPassMobile", new JSONObject());
+        Intent request = awaitActivityForResult();
+        ActivityController<SwissPassMobileAGBActivity> terms =
+                Robolectric.buildActivity(SwissPassMobileAGBActivity.class, request).setup();
+        WebView web = terms.get().findViewById(R.id.agb_webview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        browser.load(url);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        if (accept) {
+            terms.get().findViewById(R.id.next_button).performClick();
+        } else {
+            terms.get().onBackPressed();
+        }
+        deliverResult(request, terms.get());
         return awaitReply(callbackId);
     }
 
