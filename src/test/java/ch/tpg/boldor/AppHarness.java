@@ -61,6 +61,9 @@ public class AppHarness implements AutoCloseable {
             Browser.install(RuntimeEnvironment.getApplication());
         }
         connectNetwork();
+        // the install grants the manifest's normal permissions, as a device does
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.INTERNET", "android.permission.USE_FINGERPRINT");
         startProviders();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
