@@ -6,17 +6,22 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import ch.sbb.spc.IAL;
 import ch.sbb.spc.SwissPassLoginClient;
 import ch.sbb.spc.SwissPassLoginUser;
 
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** requestToken, getUserInfo and the signed-in user, after a login at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,25 @@ public class TokenTest {
             // invalid_grant is code 30003, which has no name
             assertEquals("", error(app.call("Swisspass", "requestToken", new JSONObject())));
             assertNull(AppHarness.storedToken());
+        }
+    }
+
+    @Test
+    public void aTamperedStoredTokenFailsItsIntegrityCheckAndIsDeleted() throws Exception {
+        try (AppHarness app = new AppHarness()) {
+            app.initSDK("boldor-app");
+            app.login("alice", "alice-secret");
+            SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sid_prefs", Context.MODE_PRIVATE);
+            String stored = prefs.getString("oidc_token", "");
+            // iv:mac:cipherText; one changed byte of the cipher text
+            String[] parts = stored.split(":");
+            byte[] cipherText = Base64.getDecoder().decode(parts[2]);
+            cipherText[0] ^= 1;
+            prefs.edit().putString("oidc_token", parts[0] + ":" + parts[1] + ":" + Base64.getEncoder().encodeToString(cipherText)).commit();
+
+            assertNull(AppHarness.storedToken());
+            assertEquals("", error(app.call("Swisspass", "requestToken", new JSONObject())));
+            assertNull(prefs.getString("oidc_token", null));
         }
     }
 
