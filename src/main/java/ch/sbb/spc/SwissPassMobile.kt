@@ -1,8 +1,8 @@
 package ch.sbb.spc
 
 /**
- * Each server call comes in a suspending form and a deprecated listener form. Both deliver a
- * nullable result, so callers must handle a missing response as well as a failed one.
+ * Each server call comes in a suspending form, which may return null, and a deprecated listener
+ * form, which takes a non-null listener and hands it a non-null response.
  */
 interface SwissPassMobile {
 

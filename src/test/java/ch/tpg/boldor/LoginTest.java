@@ -13,7 +13,7 @@ import ch.sbb.spc.CustomTabActivity;
 import ch.sbb.spc.Environment;
 import ch.sbb.spc.SwissPassLoginClient;
 import ch.sbb.spc.SwissPassLoginTaskManager;
-import ch.sbb.spc.SwissPassMobileClient;
+import ch.sbb.spc.SwissPassMobileTaskManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,7 +35,8 @@ public class LoginTest {
             SwissPassLoginClient first = SwissPassLoginClient.getInstance();
             assertEquals(Environment.DEVELOPMENT, first.getEnvironment());
             assertEquals("ch.tpg.boldor://oauth/callback", SwissPassLoginTaskManager.INSTANCE.getSettings().getRedirectAppUrl());
-            assertTrue(SwissPassMobileClient.getInstance() != null);
+            assertEquals(Environment.DEVELOPMENT, SwissPassMobileTaskManager.INSTANCE.getSettings().getEnvironment());
+            assertEquals(first, SwissPassMobileTaskManager.INSTANCE.getSwissPassLoginClient());
 
             assertTrue(app.initSDK("boldor-app").getBoolean("success"));
             assertNotEquals(first, SwissPassLoginClient.getInstance());

@@ -14,9 +14,7 @@ fun Context.getLifecycleOwner(): LifecycleOwner = (this as LifecycleOwner)
 
 fun Context.getViewModelStoreOwner(): ViewModelStoreOwner = (this as ViewModelStoreOwner)
 
-fun Context.getSwissPassTheme(): SwissPassTheme {
-        return SwissPassTheme(this)
-    }
+fun Context.getSwissPassTheme(): SwissPassTheme = SwissPassTheme(this)
 
 fun Context.adjustScreenBrightness() {
     // Does nothing when automatic brightness is disabled or this context is not an Activity.
