@@ -3,12 +3,12 @@ package ch.sbb.spc
 import androidx.lifecycle.Observer
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.slf4j.LoggerFactory
 
 class CustomerDataSource(
@@ -22,9 +22,11 @@ class CustomerDataSource(
         while (currentCoroutineContext().isActive) {
             if (!manager.isInitialized.value!!) {
                 // Suspends until the manager reports initialization; the observer resumes this
-                // continuation once and then unregisters itself.
-                suspendCoroutine<Any?> { continuation ->
-                    manager.isInitialized.observeForever(IsInitializedObserver(continuation, manager))
+                // continuation once and then unregisters itself, or goes when the wait is cancelled.
+                suspendCancellableCoroutine<Any?> { continuation ->
+                    val observer = IsInitializedObserver(continuation, manager)
+                    manager.isInitialized.observeForever(observer)
+                    continuation.invokeOnCancellation { manager.isInitialized.removeObserver(observer) }
                 }
             }
 

@@ -11,8 +11,8 @@ class CustomerImageConverter {
 
         return if (photoData != null) {
             // Only the text before the first '=' is decoded, which strips trailing padding to
-            // match NO_PADDING.
-            val bytes = Base64.decode(photoData.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0], Base64.NO_PADDING)
+            // match NO_PADDING. Empty data decodes to no bytes.
+            val bytes = Base64.decode(photoData.split("=".toRegex()).dropLastWhile { it.isEmpty() }.firstOrNull().orEmpty(), Base64.NO_PADDING)
 
             if (bytes != null) {
                 // JPEG data must end with the FF D9 end marker; when it is missing, a copy two

@@ -3,6 +3,7 @@ package ch.sbb.spc
 import ch.sbb.spc.extensions.ContinuationCallback
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -122,6 +123,7 @@ class DiscoveryRepository(
                 cont.invokeOnCancellation(callback)
             }
             if (!response.isSuccessful) {
+                response.close()
                 throw DiscoveryFetchException(code = response.code, message = response.message)
             }
             val jsonReader = response.body!!.charStream()
@@ -129,6 +131,8 @@ class DiscoveryRepository(
             // Closed only on success; the exception path leaves the reader open.
             jsonReader.closeQuietly()
             return discoveryData
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LOGGER.error("failed to get discovery", e)
             throw DiscoveryFetchException(cause = e, message = "fetching discovery data failed")

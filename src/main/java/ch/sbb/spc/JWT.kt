@@ -97,10 +97,10 @@ data class JWT(
         private fun validateAudience(token: JWT, clientId: String): Boolean {
             var res = false
             for(a in token.aud.values) {
-                if(a.contains(clientId)) res = true
+                if(a == clientId) res = true
             }
             if(token.aud.values.size > 1) {
-                res = token.azp == clientId
+                res = res && token.azp == clientId
             }
             if(!res) LOGGER.warn("Audience validation failed")
             return res

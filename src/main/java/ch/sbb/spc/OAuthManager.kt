@@ -448,9 +448,10 @@ object OAuthManager {
             // empty to 20007.
             return if (response.code == 200) {
                 LOGGER.info("Received SSO Ticket Response")
-                gson.fromJson<Map<*, *>>(response.body!!.charStream(), Map::class.java)["sso_ticket"] as String
+                gson.fromJson<Map<*, *>>(response.body!!.string(), Map::class.java)["sso_ticket"] as String
             } else {
                 LOGGER.error("Failed to fetch SSO Ticket with statusCode=${response.code}")
+                response.close()
                 null
             }
         } catch (e: Exception) {
@@ -711,7 +712,7 @@ object OAuthManager {
                 developerErrorMessage = "Invalid url"
             )
         }
-        // Uri.Builder is used only to form-encode the parameters. Its query string
+        // Uri.Builder is used only to form-encode the parameters. Its encoded query string
         // ("code=..&grant_type=authorization_code&..") becomes the POST body.
         val bodyParams = Uri.Builder()
             .appendQueryParameter(CODE, spcRequest.code)
@@ -719,7 +720,7 @@ object OAuthManager {
             .appendQueryParameter(REDIRECT_URI, spcRequest.sidSettings.redirectAppUrl)
             .appendQueryParameter(CLIENT_ID, spcRequest.sidSettings.clientId)
             .appendQueryParameter(CODE_VERIFIER, codeVerifier)
-            .build().query!!
+            .build().encodedQuery!!
             .toRequestBody()
         val request = okhttp3.Request.Builder()
             .url(discoveryData.tokenEndpoint)
@@ -787,7 +788,7 @@ object OAuthManager {
                         "${clockCheckResponse.code} ${clockCheckResponse.message}"
                     )
                 }
-            }
+            }.also { clockCheckResponse.close() }
         } catch (e: Exception) {
             TokenResponse(ErrorHandler.getErrorCode(e), e.message)
         }
@@ -813,7 +814,7 @@ object OAuthManager {
             .appendQueryParameter(REFRESH_TOKEN, currentToken.refreshToken)
             .appendQueryParameter(GRANT_TYPE, REFRESH_TOKEN)
             .appendQueryParameter(CLIENT_ID, spcRequest.sidSettings.clientId)
-            .build().query!!
+            .build().encodedQuery!!
             .toRequestBody()
         val request = okhttp3.Request.Builder()
             .url(discoveryData.tokenEndpoint)
@@ -906,7 +907,7 @@ object OAuthManager {
                 }
 
                 else -> TokenResponse(clockCheckResponse)
-            }
+            }.also { clockCheckResponse.close() }
         } catch (e: Exception) {
             TokenResponse(ErrorHandler.getErrorCode(e), e.message)
         }
@@ -988,7 +989,7 @@ object OAuthManager {
                         "${clockCheckResponse.code} ${clockCheckResponse.message}"
                     )
                 }
-            }
+            }.also { clockCheckResponse.close() }
         } catch (e: Exception) {
             LOGGER.error("UserInfo failed: message: " + e.message + ", cause: " + e.cause, e)
             UserInfoResponse(ErrorHandler.getErrorCode(e), e.message)

@@ -11,12 +11,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * @param token refresh token string to revoke.
  */
 internal suspend fun revokeToken(token: String, settings: Settings, discoveryData: DiscoveryRepository.DiscoveryData) {
-    // The query is never null here because three parameters were just appended. A null media type
-    // means the body declares no content type.
+    // The query is never null here because three parameters were just appended; it is sent
+    // form-encoded. A null media type means the body declares no content type.
     val requestBody = Uri.Builder().appendQueryParameter("token", token)
         .appendQueryParameter("token_type_hint", "refresh_token")
         .appendQueryParameter("client_id", settings.clientId).build()
-        .query!!.toRequestBody(null)
+        .encodedQuery!!.toRequestBody(null)
     val request =
         okhttp3.Request.Builder().url(discoveryData.revocationEndpoint).post(requestBody).build()
     try {
@@ -30,6 +30,7 @@ internal suspend fun revokeToken(token: String, settings: Settings, discoveryDat
         }
         // The status code is only logged, so a non-success response still ends normally.
         OAuthManager.LOGGER.info("Revocation call finished with statusCode=${response.code}")
+        response.close()
     } catch (e: IOException) {
         OAuthManager.LOGGER.info("Revocation call failed with exception", e)
     }

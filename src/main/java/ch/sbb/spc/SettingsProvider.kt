@@ -7,7 +7,7 @@ import com.google.gson.Gson
 
 /**
  * Both settings objects are stored as Gson JSON strings under separate keys in one private
- * preferences file.
+ * preferences file. The getters return null while no settings, or null settings, are saved.
  */
 object SettingsProvider {
     private const val SWISS_PASS_SETTINGS_PREFS = "swiss-pass-settings-prefs"
@@ -23,7 +23,7 @@ object SettingsProvider {
     }
 
     @JvmStatic
-    fun getSwissPassLoginSettings(context: Context): Settings {
+    fun getSwissPassLoginSettings(context: Context): Settings? {
         val settingsJson = getSharedPreferences(context).getString(SWISS_PASS_LOGIN_SETTINGS_JSON, null)
         return Gson().fromJson(settingsJson, Settings::class.java)
     }
@@ -36,7 +36,7 @@ object SettingsProvider {
     }
 
     @JvmStatic
-    fun getSwissPassMobileSettings(context: Context): SwissPassMobileSettings {
+    fun getSwissPassMobileSettings(context: Context): SwissPassMobileSettings? {
         val settingsJson = getSharedPreferences(context).getString(SWISS_PASS_MOBILE_SETTINGS_JSON, null)
         return Gson().fromJson(settingsJson, SwissPassMobileSettings::class.java)
     }

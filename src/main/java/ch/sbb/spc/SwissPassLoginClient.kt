@@ -3,7 +3,6 @@ package ch.sbb.spc
 import android.content.Context
 import androidx.lifecycle.lifecycleScope
 import ch.sbb.spc.extensions.getLifecycleOwner
-import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.slf4j.Logger
@@ -43,6 +42,7 @@ class SwissPassLoginClient : SwissPassLogin {
         this.context = context
         this.environment = environment
         val defaultSettings: Settings = SettingsProvider.getSwissPassLoginSettings(context)
+            ?: throw InstantiationException("No SwissPassLogin settings saved")
         SwissPassLoginTaskManager.init(context, defaultSettings)
     }
 
@@ -155,32 +155,30 @@ class SwissPassLoginClient : SwissPassLogin {
 
     companion object {
         /**
-         * Held weakly, so this companion never keeps a client alive. Once the caller drops its
-         * last strong reference, instance throws again until initialize runs.
+         * The client that initialize made last; instance throws until initialize runs.
          */
-        private var swissPassLoginClient: WeakReference<SwissPassLoginClient>? = null
+        private var swissPassLoginClient: SwissPassLoginClient? = null
         private val LOGGER: Logger = LoggerFactory.getLogger(SwissPassLoginClient::class.java)
 
         @Synchronized
         internal fun initialize(context: Context, settings: Settings): SwissPassLoginClient {
-            // OAuth settings are reset only when an earlier client is still reachable; a collected
-            // one leaves them as they are.
-            if (swissPassLoginClient?.get() != null) {
+            // OAuth settings are reset only when an earlier client exists.
+            if (swissPassLoginClient != null) {
                 // a previous client exists, reset its OAuth settings
                 OAuthManager.resetSettings()
             }
-            swissPassLoginClient = WeakReference<SwissPassLoginClient>(SwissPassLoginClient(context, settings))
-            return swissPassLoginClient!!.get()!!
+            swissPassLoginClient = SwissPassLoginClient(context, settings)
+            return swissPassLoginClient!!
         }
 
         @JvmStatic
         val instance: SwissPassLoginClient
             get() {
-                // Thrown when initialize never ran or the client has since been garbage collected.
-                if (swissPassLoginClient?.get() == null) {
+                // Thrown when initialize never ran.
+                if (swissPassLoginClient == null) {
                     throw IllegalStateException("Must initialize SwissPassLoginClient before using getInstance()")
                 }
-                return swissPassLoginClient!!.get()!!
+                return swissPassLoginClient!!
             }
     }
 }

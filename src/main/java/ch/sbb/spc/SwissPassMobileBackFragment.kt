@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
 import ch.sbb.spc.databinding.SwisspassmobileBackFragmentBinding
-import ch.sbb.spc.extensions.getLifecycleOwner
 import ch.sbb.spc.extensions.getViewModelStoreOwner
 
 /**
@@ -31,12 +30,11 @@ class SwissPassMobileBackFragment : Fragment() {
             requireContext().getViewModelStoreOwner()!!
         ).get(SwissPassMobileViewModel::class.java)
         val binding = SwisspassmobileBackFragmentBinding.inflate(inflater)
-        // Observation waits until the view is attached. It is tied to the context's lifecycle
-        // owner rather than the fragment's view lifecycle, so updates keep arriving for as long as
-        // that owner is active.
+        // Observation waits until the view is attached. It is tied to the fragment's view
+        // lifecycle, so it ends when the view is destroyed.
         binding.root.post {
             viewModel.customerData.observe(
-                requireContext().getLifecycleOwner()
+                viewLifecycleOwner
             ) { customerData ->
                 binding.root.show(customerData)
             }

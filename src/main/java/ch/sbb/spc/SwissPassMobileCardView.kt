@@ -53,7 +53,8 @@ class SwissPassMobileCardView @JvmOverloads constructor(
         numberOfPages = 1
 
         val lifecycleOwner = context.getLifecycleOwner()
-        // Registers this view so onResume and onPause follow the host lifecycle.
+        // Registers this view so onResume and onPause follow the host lifecycle while it is
+        // attached.
         lifecycleOwner.lifecycle.addObserver(this)
 
         binding = SwisspassmobileCardViewBinding.inflate(LayoutInflater.from(context), this, true)
@@ -143,6 +144,22 @@ class SwissPassMobileCardView @JvmOverloads constructor(
 
         // Clearing the listener means updates are pushed only while the host is resumed.
         SwissPassMobileManager.getInstance().updateListener = null
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        context.getLifecycleOwner().lifecycle.addObserver(this)
+    }
+
+    /**
+     * A view that is taken away stops following the host lifecycle and undoes what its onResume
+     * did; attached again, it follows the host once more.
+     */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        val lifecycle = context.getLifecycleOwner().lifecycle
+        lifecycle.removeObserver(this)
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) onPause()
     }
 
     /**

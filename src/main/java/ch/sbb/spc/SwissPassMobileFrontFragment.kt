@@ -10,7 +10,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
 import ch.sbb.spc.databinding.SwisspassmobileFrontFragmentBinding
-import ch.sbb.spc.extensions.getLifecycleOwner
 import ch.sbb.spc.extensions.getViewModelStoreOwner
 
 @Deprecated("Use ch.sbb.spc.SwissPassMobileFrontView")
@@ -32,9 +31,10 @@ class SwissPassMobileFrontFragment : Fragment() {
         val binding = SwisspassmobileFrontFragmentBinding.inflate(inflater)
         val root = binding.root
 
-        // Observing is deferred by post until after onCreateView has returned.
+        // Observing is deferred by post until after onCreateView has returned, and ends when the
+        // view is destroyed.
         root.post {
-            viewModel.customerData.observe(requireContext().getLifecycleOwner(),
+            viewModel.customerData.observe(viewLifecycleOwner,
                 Observer<CustomerData> { c ->
                     root.show(c)
                 })

@@ -564,7 +564,7 @@ class SwissPassMobileManager private constructor() {
             LOGGER.error("Request activate mobile failed: message: ${ex.message}, cause: ${ex.cause}", ex)
             return SimpleResponse(
                 ErrorHandler.getErrorCode(ex),
-                ex.message!!
+                ex.message
             )
         }
         return updateSecurityElement(
@@ -585,6 +585,7 @@ class SwissPassMobileManager private constructor() {
             } else {
                 LOGGER.error("Request deactivate mobile failed: {}", response.code)
             }
+            response.close()
         } catch (jpe: JsonParseException) {
             LOGGER.error("Request deactivate mobile failed: message: ${jpe.message}, cause: ${jpe.cause}", jpe)
         } catch (ioe: IOException) {

@@ -5,6 +5,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import org.slf4j.LoggerFactory
 
 data class SwissPassMobileSecurityElement(
@@ -28,9 +29,9 @@ data class SwissPassMobileSecurityElement(
         if (tokenValidity != null && !tokenValidity.isEmpty()) {
             try {
                 // A new formatter is built on every call because SimpleDateFormat is not
-                // thread-safe. The quoted 'Z' is matched as a literal character, not read as a
-                // zone.
-                val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+                // thread-safe. The quoted 'Z' is matched as a literal character, so the zone is
+                // set to UTC.
+                val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
                 sdf.parse(tokenValidity)
             } catch (e: ParseException) {
                 LOGGER.error(

@@ -135,8 +135,7 @@ class SwissPassMobileStore @Throws(IllegalArgumentException::class) internal con
         if (!photoData.isNullOrEmpty()) {
             try {
                 val oSW = OutputStreamWriter(context.openFileOutput(IMAGE_FILE, Context.MODE_PRIVATE))
-                oSW.write(photoData)
-                oSW.close()
+                oSW.use { it.write(photoData) }
             } catch (e: IOException) {
                 LOGGER.error("Could not save image: message: " + e.message + ", cause: " + e.cause, e)
             }
@@ -149,15 +148,15 @@ class SwissPassMobileStore @Throws(IllegalArgumentException::class) internal con
             if (File(context.filesDir, IMAGE_FILE).exists()) {
                 val buff = CharArray(1024)
                 val sb = StringBuilder()
-                val isR = InputStreamReader(context.openFileInput(IMAGE_FILE))
-                var read = isR.read(buff)
-                // read returns -1 at end of stream. The file is read in chunks of up to 1024
-                // chars.
-                while (read > 0) {
-                    sb.append(buff, 0, read)
-                    read = isR.read(buff)
+                InputStreamReader(context.openFileInput(IMAGE_FILE)).use { isR ->
+                    var read = isR.read(buff)
+                    // read returns -1 at end of stream. The file is read in chunks of up to 1024
+                    // chars.
+                    while (read > 0) {
+                        sb.append(buff, 0, read)
+                        read = isR.read(buff)
+                    }
                 }
-                isR.close()
                 return sb.toString()
             }
         } catch (e: IOException) {
@@ -220,7 +219,7 @@ class SwissPassMobileStore @Throws(IllegalArgumentException::class) internal con
             // a later load still pairs the element with the image file that is still on disk.
             val oldElement = loadSecurityElementMetadata()
 
-            if (oldElement!!.photo != null) {
+            if (oldElement?.photo != null) {
                 securityElement.photo = SwissPassMobileImage(oldElement.photo?.photoId)
             }
         }

@@ -98,6 +98,22 @@ class SwissPassMobileView @JvmOverloads constructor(
         SwissPassMobileManager.getInstance().updateListener = null
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        context.getLifecycleOwner().lifecycle.addObserver(this)
+    }
+
+    /**
+     * A view that is taken away stops following the host lifecycle and undoes what its onResume
+     * did; attached again, it follows the host once more.
+     */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        val lifecycle = context.getLifecycleOwner().lifecycle
+        lifecycle.removeObserver(this)
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) onPause()
+    }
+
     override fun onPageSelected(position: Int) {
         updateDotsIndicator(position)
     }

@@ -25,6 +25,6 @@ class WrapContentHeightViewPager(context: Context, attrs: AttributeSet? = null) 
             heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
         }
 
-        super.onMeasure(Math.max(1, widthMeasureSpec), Math.max(1, heightMeasureSpec))
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 }

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 
+import ch.sbb.spc.ClientFactory;
 import ch.sbb.spc.CustomTabActivity;
 import ch.sbb.spc.Environment;
+import ch.sbb.spc.Settings;
 import ch.sbb.spc.SwissPassLoginClient;
 import ch.sbb.spc.SwissPassLoginTaskManager;
 import ch.sbb.spc.SwissPassMobileTaskManager;
@@ -50,6 +53,19 @@ public class LoginTest {
             assertNull(app.awaitReply(unknown, 2_000));
             Thread.setDefaultUncaughtExceptionHandler(null);
             assertTrue(String.valueOf(thrown.get()), thrown.get().getCause().getCause().getMessage().equals("Unknown environment: PROD"));
+        }
+    }
+
+    @Test
+    public void aLoginClientNeedsSavedSettingsAndStaysReachableOnceMade() throws Exception {
+        try (AppHarness app = new AppHarness()) {
+            assertThrows(InstantiationException.class, () -> new SwissPassLoginClient(app.activity, Environment.DEVELOPMENT));
+
+            // the caller keeps no reference to the client the factory makes
+            new ClientFactory<>(app.activity).createLoginClient(
+                    new Settings("boldor-app", "tpg", "ch.tpg.boldor://oauth/callback", Environment.DEVELOPMENT));
+            System.gc();
+            assertEquals("boldor-app", SwissPassLoginClient.getInstance().getClientID());
         }
     }
 

@@ -11,17 +11,27 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import ch.sbb.spc.CustomerDataSource;
+import ch.sbb.spc.CustomerImageConverter;
 import ch.sbb.spc.Response;
 import ch.sbb.spc.SwissPassMobileClient;
+import ch.sbb.spc.SwissPassMobileImage;
 import ch.sbb.spc.SwissPassMobileManager;
 import ch.sbb.spc.SwissPassMobileSecurityElement;
 import ch.sbb.spc.SwissPassMobileTaskManager;
 import ch.sbb.spc.SwissPassMobileUpdateNowJob;
+import ch.sbb.spc.SwissPassMobileViewModel;
 
+import java.lang.reflect.Constructor;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -66,6 +76,19 @@ public class PassMobileTest {
             assertTrue(stored.length() > 0);
             assertFalse(stored.contains("Example"));
             assertFalse(work("swisspass_daily_job").get(0).getState().isFinished());
+        }
+    }
+
+    @Test
+    public void aUserWithoutPhotoActivates() throws Exception {
+        try (AppHarness app = new AppHarness()) {
+            app.initSDK("boldor-app");
+            app.login("hana", "hana-secret");
+            assertTrue(app.activate(true).getJSONObject("data").getBoolean("isActivated"));
+            assertTrue(available(app));
+            // nor does empty photo data stop the card's data from loading
+            new CustomerImageConverter().getCustomerImage(
+                    new SwissPassMobileSecurityElement(null, null, 0, new SwissPassMobileImage("0", ""), null, null, 0L));
         }
     }
 
@@ -165,7 +188,14 @@ public class PassMobileTest {
             app.activate(true);
             SwissPassMobileManager manager = SwissPassMobileManager.getInstance();
             SwissPassMobileSecurityElement before = manager.getSecurityElement();
-            assertTrue(manager.isSecurityElementExpired(before));
+            // the validity is in UTC, whatever the device's zone
+            TimeZone zone = TimeZone.getDefault();
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+            try {
+                assertTrue(manager.isSecurityElementExpired(before));
+            } finally {
+                TimeZone.setDefault(zone);
+            }
 
             // a day passes
             String metadata = prefs().getString("default_usersecurity_element_metadata", null);
@@ -184,5 +214,25 @@ public class PassMobileTest {
             assertNotEquals(before.getToken(), manager.getSecurityElement().getToken());
             assertFalse(manager.isSecurityElementUpdateNeeded());
         }
+    }
+
+    @Test
+    public void aClearedViewModelStopsWaitingForTheManager() throws Exception {
+        Constructor<SwissPassMobileManager> create = SwissPassMobileManager.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        SwissPassMobileManager waiting = create.newInstance();
+        ViewModelStore store = new ViewModelStore();
+        new ViewModelProvider(store, new ViewModelProvider.Factory() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T extends ViewModel> T create(Class<T> type) {
+                return (T) new SwissPassMobileViewModel(new MutableLiveData<>(), new CustomerDataSource(waiting, new CustomerImageConverter()));
+            }
+        }).get(SwissPassMobileViewModel.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(waiting.isInitialized().hasObservers());
+
+        store.clear();
+        assertFalse(waiting.isInitialized().hasObservers());
     }
 }

@@ -13,12 +13,14 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import ch.sbb.spc.R;
 import ch.sbb.spc.SwissPassMobileBackFragment;
@@ -29,6 +31,8 @@ import ch.sbb.spc.SwissPassMobileFrontFragment;
 import ch.sbb.spc.SwissPassMobileManager;
 import ch.sbb.spc.SwissPassMobileSecurityElement;
 import ch.sbb.spc.SwissPassMobileStore;
+import ch.sbb.spc.SwissPassMobileView;
+import ch.sbb.spc.SwissPassMobileViewModel;
 import ch.tpg.swisspass.SwissPassMobileActivity;
 
 import com.google.zxing.BinaryBitmap;
@@ -209,12 +213,29 @@ public class ShowPassTest {
                 host.pause().stop().destroy();
             }
 
+            // a fragment's view that goes while its host stays no longer observes the card's data
+            ActivityController<FragmentActivity> stays = Robolectric.buildActivity(FragmentActivity.class).setup();
+            Fragment back = new SwissPassMobileBackFragment();
+            stays.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, back).commitNow();
+            awaitShown(back.requireView(), R.id.lastname);
+            stays.get().getSupportFragmentManager().beginTransaction().remove(back).commitNow();
+            assertFalse(new ViewModelProvider(stays.get()).get(SwissPassMobileViewModel.class).getCustomerData().hasObservers());
+
             ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
             SwissPassMobileCardView view = new SwissPassMobileCardView(host.get());
             host.get().setContentView(view);
             awaitShown(view, R.id.lastname);
             assertEquals("Sample", text(view, R.id.lastname));
             assertEquals("S87-654-321", text(view, R.id.sNumber));
+            // in a wrap_content width the pager takes the width it is offered
+            View pager = view.findViewById(R.id.swisspassmobile_viewPager);
+            pager.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            assertEquals(300, pager.getMeasuredWidth());
+
+            // a card that is taken away no longer keeps the screen on when its host resumes
+            host.get().setContentView(new View(host.get()));
+            host.pause().resume();
+            assertEquals(0, host.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -222,14 +243,14 @@ public class ShowPassTest {
     public void theBackPagesInfoBoxIsAcceptedOnce() throws Exception {
         try (AppHarness app = activated("alice")) {
             ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
-            host.get().setContentView(new ch.sbb.spc.SwissPassMobileView(host.get()));
+            host.get().setContentView(new SwissPassMobileView(host.get()));
             View info = host.get().findViewById(R.id.info_fragment_container);
             assertEquals(View.VISIBLE, info.getVisibility());
             host.get().findViewById(R.id.info_ok).performClick();
             assertEquals(View.GONE, info.getVisibility());
 
             ActivityController<FragmentActivity> again = Robolectric.buildActivity(FragmentActivity.class).setup();
-            again.get().setContentView(new ch.sbb.spc.SwissPassMobileView(again.get()));
+            again.get().setContentView(new SwissPassMobileView(again.get()));
             assertEquals(View.GONE, again.get().findViewById(R.id.info_fragment_container).getVisibility());
         }
     }

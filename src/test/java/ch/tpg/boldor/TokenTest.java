@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import ch.sbb.spc.IAL;
+import ch.sbb.spc.JWT;
 import ch.sbb.spc.SwissPassLoginClient;
 import ch.sbb.spc.SwissPassLoginUser;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Locale;
@@ -30,6 +32,11 @@ public class TokenTest {
     private static String error(JSONObject reply) throws Exception {
         assertFalse(reply.toString(), reply.getBoolean("success"));
         return reply.getJSONObject("error").getString("message");
+    }
+
+    /** An id token with these claims; validate reads the claims only. */
+    private static JWT idToken(String claims) {
+        return JWT.newJWT("e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".c2ln");
     }
 
     @Test
@@ -131,5 +138,16 @@ public class TokenTest {
             assertEquals("1000002", user.getUserId());
             assertEquals(IAL.IAL1, user.getIal());
         }
+    }
+
+    @Test
+    public void anIdTokenIsValidOnlyWhenItsAudienceNamesThisClient() {
+        String claims = "{\"iss\":\"https://login\",\"exp\":" + (System.currentTimeMillis() / 1000 + 600) + ",";
+        assertTrue(JWT.Companion.validate(idToken(claims + "\"aud\":\"boldor-app\"}"), "boldor-app", "https://login"));
+        assertFalse(JWT.Companion.validate(idToken(claims + "\"aud\":\"boldor-app-beta\"}"), "boldor-app", "https://login"));
+        assertTrue(JWT.Companion.validate(idToken(claims + "\"aud\":[\"boldor-app\",\"other-app\"],\"azp\":\"boldor-app\"}"),
+                "boldor-app", "https://login"));
+        assertFalse(JWT.Companion.validate(idToken(claims + "\"aud\":[\"other-app\",\"third-app\"],\"azp\":\"boldor-app\"}"),
+                "boldor-app", "https://login"));
     }
 }
