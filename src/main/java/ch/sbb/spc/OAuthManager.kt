@@ -736,15 +736,15 @@ object OAuthManager {
     ): TokenResponse {
         return try {
             val call = httpClient.newCall(request)
-            val clockCheckResponse = suspendCancellableCoroutine<okhttp3.Response> { cont ->
+            val response = suspendCancellableCoroutine<okhttp3.Response> { cont ->
                 val callback = ContinuationCallback(call, cont)
                 call.enqueue(callback)
                 cont.invokeOnCancellation(callback)
             }
-            when (clockCheckResponse.code) {
+            when (response.code) {
                 200 -> {
                     LOGGER.info("Got token response")
-                    var token = gson.fromJson(clockCheckResponse.body!!.charStream(), Token::class.java)
+                    var token = gson.fromJson(response.body!!.charStream(), Token::class.java)
 
                     // If the server's scope string is not recognised, the scope the caller
                     // requested is stored instead, so convertStringToScope always gets a parseable
@@ -782,13 +782,13 @@ object OAuthManager {
                     )
                 }
                 else -> {
-                    LOGGER.error("Request token failed: {}", clockCheckResponse.code)
+                    LOGGER.error("Request token failed: {}", response.code)
                     TokenResponse(
-                        ErrorHandler.getErrorCode(clockCheckResponse),
-                        "${clockCheckResponse.code} ${clockCheckResponse.message}"
+                        ErrorHandler.getErrorCode(response),
+                        "${response.code} ${response.message}"
                     )
                 }
-            }.also { clockCheckResponse.close() }
+            }.also { response.close() }
         } catch (e: Exception) {
             TokenResponse(ErrorHandler.getErrorCode(e), e.message)
         }
@@ -848,17 +848,17 @@ object OAuthManager {
         }
         return try {
             val call = httpClient.newCall(request)
-            val clockCheckResponse = suspendCancellableCoroutine<okhttp3.Response> { cont ->
+            val response = suspendCancellableCoroutine<okhttp3.Response> { cont ->
                 val callback = ContinuationCallback(call, cont)
                 call.enqueue(callback)
                 cont.invokeOnCancellation(callback)
             }
-            when (clockCheckResponse.code) {
+            when (response.code) {
                 200 -> {
 
                     LOGGER.info("new token received")
                     var token =
-                        gson.fromJson(clockCheckResponse.body!!.charStream(), Token::class.java)
+                        gson.fromJson(response.body!!.charStream(), Token::class.java)
 
                     if (!ScopeConverter.isValidScopeString(token.scope!!)) {
                         token = token.copy(
@@ -906,8 +906,8 @@ object OAuthManager {
                     )
                 }
 
-                else -> TokenResponse(clockCheckResponse)
-            }.also { clockCheckResponse.close() }
+                else -> TokenResponse(response)
+            }.also { response.close() }
         } catch (e: Exception) {
             TokenResponse(ErrorHandler.getErrorCode(e), e.message)
         }
@@ -943,7 +943,7 @@ object OAuthManager {
     private suspend fun getUserinfo(request: okhttp3.Request): UserInfoResponse {
         return try {
             val call = httpClient.newCall(request)
-            val clockCheckResponse = suspendCancellableCoroutine<okhttp3.Response> { cont ->
+            val response = suspendCancellableCoroutine<okhttp3.Response> { cont ->
                 val callback = ContinuationCallback(call, cont)
                 call.enqueue(callback)
                 cont.invokeOnCancellation(callback)
@@ -951,10 +951,10 @@ object OAuthManager {
             when {
                 // A 200 without a body goes to the error branch. A body that is not valid JSON
                 // gives 20008; other failures reach the outer catch.
-                clockCheckResponse.code == 200 && clockCheckResponse.body != null -> {
+                response.code == 200 && response.body != null -> {
                     LOGGER.info("userinfo received")
                     try {
-                        val json = clockCheckResponse.body!!.string()
+                        val json = response.body!!.string()
 
                         // Gender values need the custom deserializer. The raw JSON is returned
                         // alongside the parsed object.
@@ -983,13 +983,13 @@ object OAuthManager {
                     }
                 }
                 else -> {
-                    LOGGER.error("UserInfo failed IO: {} ", clockCheckResponse.code)
+                    LOGGER.error("UserInfo failed IO: {} ", response.code)
                     UserInfoResponse(
-                        ErrorHandler.getErrorCode(clockCheckResponse),
-                        "${clockCheckResponse.code} ${clockCheckResponse.message}"
+                        ErrorHandler.getErrorCode(response),
+                        "${response.code} ${response.message}"
                     )
                 }
-            }.also { clockCheckResponse.close() }
+            }.also { response.close() }
         } catch (e: Exception) {
             LOGGER.error("UserInfo failed: message: " + e.message + ", cause: " + e.cause, e)
             UserInfoResponse(ErrorHandler.getErrorCode(e), e.message)
