@@ -86,9 +86,7 @@ class SwissPassMobileManager private constructor() {
     }
 
     fun isSwissPassMobileAvailable(): Boolean {
-        val securityElement = securityElement
-        val virtualCardId = virtualCardId
-        return virtualCardExists(virtualCardId) && securityElement != null
+        return isSwissPassMobileAvailable(securityElement, virtualCardId)
     }
 
     private val currentTimeMillis: Long
@@ -243,16 +241,16 @@ class SwissPassMobileManager private constructor() {
             // of that. No length prefixes are written, so the card id length is not encoded in the
             // token. For example, a 10-byte id and a 100-byte element give 1+10+8+100 = 119 bytes,
             // plus 20 for the HMAC makes 139, which is 188 Base64 characters.
-            val deviceIdBytes = virtualCardId.id.toByteArray(Charsets.UTF_8)
+            val virtualCardIdBytes = virtualCardId.id.toByteArray(Charsets.UTF_8)
             // Malformed Base64 throws IllegalArgumentException, and the IOException handler below
             // does not catch it, so it propagates out of getQRCode.
             val securityElementBytes: ByteArray = Base64.decode(
                 securityElement.token.toByteArray(Charsets.UTF_8),
                 Base64.DEFAULT
             )
-            val spmb: ByteArray = concatenateBytes(
+            val signedData: ByteArray = concatenateBytes(
                 byteArrayOf(0x01),
-                deviceIdBytes,
+                virtualCardIdBytes,
                 longToBytes(timestamp),
                 securityElementBytes
             )
@@ -260,9 +258,9 @@ class SwissPassMobileManager private constructor() {
             // The HMAC key is the carrier id's UTF-8 bytes, which are stored locally during
             // activation and also sent to the server. A null result (algorithm missing or key
             // rejected) makes the `!!` below throw instead of returning an unsigned token.
-            val secretKey: ByteArray? = calculateRFC2104HMAC(spmb, carrierId.id.toByteArray(Charsets.UTF_8))
+            val hmac: ByteArray? = calculateRFC2104HMAC(signedData, carrierId.id.toByteArray(Charsets.UTF_8))
 
-            val tokenPayload: ByteArray = concatenateBytes(spmb, secretKey!!)
+            val tokenPayload: ByteArray = concatenateBytes(signedData, hmac!!)
             // NO_WRAP keeps the token on one line, so the QR payload contains no line breaks.
             return Base64.encodeToString(tokenPayload, Base64.NO_WRAP)
         } catch (e: IOException) {
@@ -282,9 +280,7 @@ class SwissPassMobileManager private constructor() {
             //Calculates Hash
             mac.init(signingKey)
             // HMAC-SHA1 output is always 20 bytes.
-            val rawHmac: ByteArray = mac.doFinal(data)
-
-            rawHmac
+            mac.doFinal(data)
         } catch (e: NoSuchAlgorithmException) {
             LOGGER.error("calculateRFC2104HMAC failed message: ${e.message}, cause: ${e.cause}", e)
             null
@@ -381,7 +377,7 @@ class SwissPassMobileManager private constructor() {
             val requestBody: RequestBody =
                 JSONObject(requestParameter).toString().toRequestBody("application/json; Charset=UTF-8".toMediaTypeOrNull())
             httpBuilder = Request.Builder().url(settings.swissPassMobileBaseUrl)
-            httpBuilder.addHeader(AUTHORIZATION, "${BEARER} $accessToken")
+            httpBuilder.addHeader(AUTHORIZATION, "$BEARER $accessToken")
             httpBuilder.addHeader("Content-Type", "text/json; Charset=UTF-8")
             httpBuilder.addHeader(AUTH_IDP, AUTH_IDP_VALUE)
             addClientIdIfAvailable(httpBuilder)
@@ -405,7 +401,7 @@ class SwissPassMobileManager private constructor() {
             }
             httpBuilder = Request.Builder()
                 .url(settings?.swissPassMobileBaseUrl + "/" + virtualCardId!!.id)
-            httpBuilder.addHeader(AUTHORIZATION, "${BEARER} $accessToken")
+            httpBuilder.addHeader(AUTHORIZATION, "$BEARER $accessToken")
             httpBuilder.addHeader(AUTH_IDP, AUTH_IDP_VALUE)
             addClientIdIfAvailable(httpBuilder)
             val request: Request = httpBuilder.delete().build()
@@ -443,7 +439,7 @@ class SwissPassMobileManager private constructor() {
             .url(
                 settings.swissPassMobileBaseUrl + "/" + virtualCardId.id + "/securityelement?" + PHOTO_ID + "=" + photoId
             )
-        httpBuilder.addHeader(AUTHORIZATION, "${BEARER} $accessToken")
+        httpBuilder.addHeader(AUTHORIZATION, "$BEARER $accessToken")
         httpBuilder.addHeader(AUTH_IDP, AUTH_IDP_VALUE)
         addClientIdIfAvailable(httpBuilder)
         val request: Request = httpBuilder.get().build()
@@ -621,7 +617,7 @@ class SwissPassMobileManager private constructor() {
         val cId = carrierId ?: createNewSwissPassMobileCarrierId()
         val httpBuilder = Request.Builder()
             .url(settings.swissPassMobileBaseUrl + "/" + cId.id + "/checkswisspassmobilestatus")
-        httpBuilder.addHeader(AUTHORIZATION, "${BEARER} $accessToken")
+        httpBuilder.addHeader(AUTHORIZATION, "$BEARER $accessToken")
         httpBuilder.addHeader(AUTH_IDP, AUTH_IDP_VALUE)
         addClientIdIfAvailable(httpBuilder)
         val request = httpBuilder.get().build()
