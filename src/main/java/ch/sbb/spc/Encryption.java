@@ -103,7 +103,8 @@ public final class Encryption {
     private synchronized KeyStore getKeyStore() throws SecurityException {
         if (this.mKeyStore == null) {
             try {
-                (this.mKeyStore = KeyStore.getInstance(KEYSTORE_NAME)).load(null);
+                this.mKeyStore = KeyStore.getInstance(KEYSTORE_NAME);
+                this.mKeyStore.load(null);
             } catch (NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException e) {
                 throw new SecurityException(e);
             }
@@ -126,22 +127,21 @@ public final class Encryption {
             PublicKey publicKey = this.getKeyStore().getCertificate(keyAlias).getPublicKey();
             // Rebuilding the key from its X.509 encoding gives a key object that is not tied to
             // the keystore provider, so the explicitly named provider can use it.
-            PublicKey publicKey2 = KeyFactory.getInstance(publicKey.getAlgorithm()).generatePublic(new X509EncodedKeySpec(publicKey.getEncoded()));
-            Cipher input = Cipher.getInstance(ENCRYPTION_ALGORITHM_RSA_ECB, ENCRYPTION_PROVIDER);
-            // Mode 1 is Cipher.ENCRYPT_MODE. RSA/ECB encrypts a single block, so the UTF-8 input
-            // must be at most the key size in bytes minus 11.
-            input.init(1, publicKey2);
+            PublicKey portablePublicKey = KeyFactory.getInstance(publicKey.getAlgorithm()).generatePublic(new X509EncodedKeySpec(publicKey.getEncoded()));
+            Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM_RSA_ECB, ENCRYPTION_PROVIDER);
+            // RSA/ECB encrypts a single block, so the UTF-8 input must be at most the key size in
+            // bytes minus 11.
+            cipher.init(Cipher.ENCRYPT_MODE, portablePublicKey);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, input);
+            CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
             cipherOutputStream.write(dataClearText.getBytes(UTF8));
             try {
                 cipherOutputStream.close();
             } catch (IOException e) {
                 Encryption.LOGGER.error("Close cipherOutputStream failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
             }
-            // Flag 2 is Base64.NO_WRAP, giving a single line. decryptString decodes with the same
-            // flag.
-            encryptionResult = Base64.encodeToString(outputStream.toByteArray(), 2);
+            // NO_WRAP gives a single line. decryptString decodes with the same flag.
+            encryptionResult = Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
         } catch (Exception e2) {
             this.handleException(e2, keyAlias);
             return encryptionResult;
@@ -157,15 +157,14 @@ public final class Encryption {
             return null;
         }
         try {
-            Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM_RSA_ECB);
             PrivateKey privateKey = (PrivateKey) this.getKeyStore().getKey(keyAlias, null);
             if (privateKey == null) {
                 this.handleException(new IOException("privateKeyEntry null"), keyAlias);
             } else {
-                // Mode 2 is Cipher.DECRYPT_MODE.
-                output.init(2, privateKey);
+                cipher.init(Cipher.DECRYPT_MODE, privateKey);
             }
-            CipherInputStream cipherInputStream = new CipherInputStream(new BufferedInputStream(new ByteArrayInputStream(Base64.decode(cipherText, 2))), output);
+            CipherInputStream cipherInputStream = new CipherInputStream(new BufferedInputStream(new ByteArrayInputStream(Base64.decode(cipherText, Base64.NO_WRAP))), cipher);
             ArrayList<Byte> values = new ArrayList<>();
             int nextByte;
             while ((nextByte = cipherInputStream.read()) != -1) {
@@ -182,7 +181,7 @@ public final class Encryption {
                 Encryption.LOGGER.error("Close cipherInputStream failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
             }
         } catch (Exception e2) {
-            Encryption.LOGGER.warn("Failed to decrypt cipherText <" + cipherText + "> with Base64 decoded length " + Base64.decode(cipherText, 2).length);
+            Encryption.LOGGER.warn("Failed to decrypt cipherText <" + cipherText + "> with Base64 decoded length " + Base64.decode(cipherText, Base64.NO_WRAP).length);
             // Any decryption failure, including a malformed ciphertext, deletes the key through
             // handleException.
             this.handleException(e2, keyAlias);
@@ -204,16 +203,16 @@ public final class Encryption {
             // An alias that exists but yields no key is treated as missing and regenerated.
             if (!this.getKeyStore().containsAlias(keyAlias) || this.getKeyStore().getKey(keyAlias, null) == null) {
                 Encryption.LOGGER.info("create Keystore key");
-                long l = System.currentTimeMillis();
-                Date start = new Date(l);
+                long now = System.currentTimeMillis();
+                Date start = new Date(now);
                 // The certificate is valid for 100 years of 365 days: 31,536,000,000 ms × 100 =
                 // 3,153,600,000,000 ms after now.
-                Date end = new Date(31536000000L * 100L + l);
-                KeyPairGenerator spec = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, KEYSTORE_NAME);
-                // Purpose 3 is PURPOSE_ENCRYPT | PURPOSE_DECRYPT. The padding must match the
-                // PKCS1Padding cipher used in encryptString and decryptString.
-                spec.initialize(new KeyGenParameterSpec.Builder(keyAlias, 3).setCertificateSubject(new X500Principal("CN=SamplePass, O=Example Org, C=Switzerland")).setCertificateNotBefore(start).setCertificateNotAfter(end).setCertificateSerialNumber(BigInteger.ONE).setEncryptionPaddings("PKCS1Padding").build());
-                spec.generateKeyPair();
+                Date end = new Date(ONE_YEAR_IN_MILLIS * 100L + now);
+                KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, KEYSTORE_NAME);
+                // The padding must match the PKCS1Padding cipher used in encryptString and
+                // decryptString.
+                keyPairGenerator.initialize(new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setCertificateSubject(new X500Principal("CN=SamplePass, O=Example Org, C=Switzerland")).setCertificateNotBefore(start).setCertificateNotAfter(end).setCertificateSerialNumber(BigInteger.ONE).setEncryptionPaddings("PKCS1Padding").build());
+                keyPairGenerator.generateKeyPair();
                 createKeyIfRequired = true;
             } else {
                 createKeyIfRequired = true;
@@ -233,10 +232,10 @@ public final class Encryption {
      */
     private void handleException(Exception e, String keyAlias) throws SecurityException {
         Encryption.LOGGER.error("Keystore operation failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
-        Throwable exception = e.getCause();
-        while (exception != null) {
-            Encryption.LOGGER.error("Cause: " + exception.getMessage());
-            exception = exception.getCause();
+        Throwable cause = e.getCause();
+        while (cause != null) {
+            Encryption.LOGGER.error("Cause: " + cause.getMessage());
+            cause = cause.getCause();
         }
         try {
             if (keyAlias != null && this.getKeyStore().containsAlias(keyAlias)) {
