@@ -138,9 +138,7 @@ class ActivityResultObserver : LifecycleObserver {
         // replaces it.
         agbResult?.complete(null)
         agbResult = CompletableDeferred()
-        holder.let {
-            it!!.acceptAgb.launch(url)
-        }
+        holder!!.acceptAgb.launch(url)
         return agbResult!!
     }
 
@@ -150,9 +148,7 @@ class ActivityResultObserver : LifecycleObserver {
         uri: Uri
     ): CompletableDeferred<CustomTabResult> {
         customTabResult = CompletableDeferred()
-        holder.let {
-            it!!.customTab.launch(CustomTabArgs(requestId, customTabPackage, uri, null))
-        }
+        holder!!.customTab.launch(CustomTabArgs(requestId, customTabPackage, uri, null))
         return customTabResult!!
     }
 
@@ -164,9 +160,7 @@ class ActivityResultObserver : LifecycleObserver {
         // This shares the custom-tab launcher and deferred with showCustomTab. Passing browserInfo
         // selects a Chrome action instead of opening the tab.
         customTabResult = CompletableDeferred()
-        holder.let {
-            it!!.customTab.launch(CustomTabArgs(requestId, null, uri, browserInfo))
-        }
+        holder!!.customTab.launch(CustomTabArgs(requestId, null, uri, browserInfo))
         return customTabResult!!
     }
 
@@ -176,9 +170,7 @@ class ActivityResultObserver : LifecycleObserver {
         infoText: String,
     ): CompletableDeferred<ReauthResponse?> {
         reauthResult = CompletableDeferred()
-        holder.let {
-            it!!.reauth.launch(ReauthArgs(requestId, method, infoText))
-        }
+        holder!!.reauth.launch(ReauthArgs(requestId, method, infoText))
         return reauthResult!!
     }
 
@@ -186,9 +178,7 @@ class ActivityResultObserver : LifecycleObserver {
 
         openInBrowserResult = CompletableDeferred()
         try {
-            holder.let {
-                it!!.openInDefaultBrowser.launch(ShowInDefaultBrowserArgs(uri, packageName))
-            }
+            holder!!.openInDefaultBrowser.launch(ShowInDefaultBrowserArgs(uri, packageName))
         } catch (e: ActivityNotFoundException) {
             LOGGER.info("no browser installed or enabled")
             openInBrowserResult!!.complete(SimpleResponse(20003, "no browser installed or enabled"))
@@ -214,7 +204,7 @@ class ActivityResultObserver : LifecycleObserver {
     class ShowAgbContract : ActivityResultContract<String, Boolean>() {
         override fun createIntent(context: Context, input: String): Intent {
             return Intent(context, SwissPassMobileAGBActivity::class.java).also {
-                it.putExtra("EXTRA_AGB_URL", input)
+                it.putExtra(SwissPassMobileAGBActivity.EXTRA_AGB_URL, input)
             }
         }
 
@@ -251,9 +241,8 @@ class ActivityResultObserver : LifecycleObserver {
         override fun parseResult(resultCode: Int, intent: Intent?): CustomTabResult {
             // The result code is ignored. A missing "result" extra becomes an ERROR result with a
             // null correlationId.
-            val result = intent?.getParcelableExtra<CustomTabResult>("result")
+            return intent?.getParcelableExtra<CustomTabResult>("result")
                 ?: CustomTabResult(CustomTabResultType.ERROR, null)
-            return result
         }
     }
 
@@ -273,14 +262,14 @@ class ActivityResultObserver : LifecycleObserver {
     class ShowReauthContract : ActivityResultContract<ReauthArgs, ReauthResponse?>() {
         override fun createIntent(context: Context, input: ReauthArgs): Intent {
             return Intent(context, ScreenLockActivity::class.java).also {
-                it.putExtra("REQUEST_ID", input.requestId)
+                it.putExtra(ScreenLockActivity.REQUEST_ID, input.requestId)
                 // select the lock type shown by the screen lock activity
                 if (input.method === ReauthenticationMethod.DEVICE_SCREENLOCK) {
-                    it.putExtra("USE_SCREEN_LOCK", true)
+                    it.putExtra(ScreenLockActivity.USE_SCREEN_LOCK, true)
                 } else if (input.method === ReauthenticationMethod.FINGERPRINT_ONLY) {
-                    it.putExtra("USE_FINGERPRINT_LOCK", true)
+                    it.putExtra(ScreenLockActivity.USE_FINGERPRINT_LOCK, true)
                 }
-                it.putExtra("SCREEN_LOCK_INO_TEXT", input.infoText)
+                it.putExtra(ScreenLockActivity.SCREEN_LOCK_INFO_TEXT, input.infoText)
             }
         }
 

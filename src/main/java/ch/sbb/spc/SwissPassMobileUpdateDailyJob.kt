@@ -41,8 +41,8 @@ object SwissPassMobileUpdateDailyJob {
         // has a size limit, so very large settings make build() throw.
         val json = Gson().toJson(settings)
         val data = Data.Builder()
-            .putBoolean("force_update", force)
-            .putString("settings_json", json)
+            .putBoolean(SwissPassMobileUpdater.FORCE_UPDATE, force)
+            .putString(SwissPassMobileUpdater.SETTINGS_JSON, json)
             .build()
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)

@@ -33,8 +33,8 @@ internal object SwissPassMobileUpdateNowJob {
         // These keys must match the ones in the daily job, because both requests run
         // SwissPassMobileUpdater.
         val data = Data.Builder()
-            .putBoolean("force_update", force)
-            .putString("settings_json", json)
+            .putBoolean(SwissPassMobileUpdater.FORCE_UPDATE, force)
+            .putString(SwissPassMobileUpdater.SETTINGS_JSON, json)
             .build()
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
