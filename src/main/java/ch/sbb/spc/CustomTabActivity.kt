@@ -150,8 +150,7 @@ internal class CustomTabActivity : Activity(), DeviceTools.AlertListener {
         }
     }
 
-    private fun processUri(urlString: String) {
-        val uri = urlString
+    private fun processUri(uri: String) {
         when {
             uri.isEmpty() -> {
                 // do nothing
@@ -256,7 +255,7 @@ internal class CustomTabActivity : Activity(), DeviceTools.AlertListener {
             else -> 20002
         }
 
-        val customTabResult: ActivityResultObserver.CustomTabResultType? = when {
+        val resultType: ActivityResultObserver.CustomTabResultType? = when {
             errorCode != 20002 -> ActivityResultObserver.CustomTabResultType.OPEN_IN_BROWSER
             else -> null
         }
@@ -264,7 +263,7 @@ internal class CustomTabActivity : Activity(), DeviceTools.AlertListener {
         resultIntent.putExtra(
             "result",
             ActivityResultObserver.CustomTabResult(
-                customTabResult,
+                resultType,
                 null,
                 null,
                 null,

@@ -95,8 +95,8 @@ class CustomerDataSource(
         /**
          * Null or false values are ignored and the observer stays registered until a true arrives.
          */
-        override fun onChanged(aBoolean: Boolean?) {
-            if (aBoolean == true) {
+        override fun onChanged(initialized: Boolean?) {
+            if (initialized == true) {
                 continuation.resume(null)
                 manager.isInitialized.removeObserver(this)
             }

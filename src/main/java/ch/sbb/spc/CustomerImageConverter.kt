@@ -30,18 +30,18 @@ class CustomerImageConverter {
      * Arrays shorter than two bytes return false.
      */
     private fun jpegEOFBytesExists(imageBytes: ByteArray): Boolean {
-        return imageBytes.size >= 2 && imageBytes[imageBytes.size - 2] == FF_BYTES && imageBytes[imageBytes.size - 1] == D9_BYTE
+        return imageBytes.size >= 2 && imageBytes[imageBytes.size - 2] == FF_BYTE && imageBytes[imageBytes.size - 1] == D9_BYTE
     }
 
     private fun insertJpegEOFBytes(imageBytes: ByteArray): ByteArray {
         val newImageBytes = Arrays.copyOf(imageBytes, imageBytes.size + 2)
-        newImageBytes[imageBytes.size] = FF_BYTES
+        newImageBytes[imageBytes.size] = FF_BYTE
         newImageBytes[imageBytes.size + 1] = D9_BYTE
         return newImageBytes
     }
 
     companion object {
-        private const val FF_BYTES = 0xFF.toByte()
+        private const val FF_BYTE = 0xFF.toByte()
         private const val D9_BYTE = 0xD9.toByte()
     }
 }

@@ -27,13 +27,13 @@ data class Request(
         requestType == RequestType.LOGIN || requestType == RequestType.TOKEN
 
     enum class RequestType {
-        LOGIN(),
-        LOGOUT(),
-        TOKEN(),
-        USERINFO(),
-        SWISSPASS_PAGE(),
-        REAUTHENTICATE(),
-        REGISTER(),
-        FILL_USERINFO()
+        LOGIN,
+        LOGOUT,
+        TOKEN,
+        USERINFO,
+        SWISSPASS_PAGE,
+        REAUTHENTICATE,
+        REGISTER,
+        FILL_USERINFO
     }
 }

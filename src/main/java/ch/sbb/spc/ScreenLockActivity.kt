@@ -67,7 +67,7 @@ class ScreenLockActivity : FragmentActivity(), FingerprintDialogFragmentListener
     private fun openFingerprintFragment() {
         LOGGER.info("open fingerprint fragment")
         val fragment = FingerprintDialogFragment()
-        var bundle = Bundle()
+        val bundle = Bundle()
         bundle.putString(FingerprintDialogFragment.REQUEST_ID, screenLockRequestID)
         bundle.putString(FingerprintDialogFragment.SCREEN_LOCK_INFO_TEXT, screenLockInfoText)
         fragment.arguments = bundle

@@ -48,7 +48,7 @@ internal class SwissPassMobileAGBActivity : AppCompatActivity() {
 
         setContentView(R.layout.swisspassmobile_agb)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
@@ -65,7 +65,7 @@ internal class SwissPassMobileAGBActivity : AppCompatActivity() {
             showLoading()
         }
 
-        webView = findViewById<View>(R.id.agb_webview) as WebView
+        webView = findViewById(R.id.agb_webview)
         webView!!.setWebViewClient(object : WebViewClient() {
 
             override fun onReceivedError(

@@ -27,7 +27,7 @@ class SwissPassMobileBackFragment : Fragment() {
         // The ViewModel comes from the store owner found via the context, so it is shared with
         // everything else scoped to that owner. This throws if no owner is found.
         viewModel = ViewModelProvider(
-            requireContext().getViewModelStoreOwner()!!
+            requireContext().getViewModelStoreOwner()
         ).get(SwissPassMobileViewModel::class.java)
         val binding = SwisspassmobileBackFragmentBinding.inflate(inflater)
         // Observation waits until the view is attached. It is tied to the fragment's view

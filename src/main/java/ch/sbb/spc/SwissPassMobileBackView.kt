@@ -55,17 +55,17 @@ class SwissPassMobileBackView @JvmOverloads constructor(
     }
 
     @Suppress("LongMethod")
-    internal fun show(c: CustomerData?) {
+    internal fun show(customerData: CustomerData?) {
         // With null data, every field keeps its previous content and the parent is not notified.
-        if (c != null) {
-            val customerBitmap = c.customerBitmap
+        if (customerData != null) {
+            val customerBitmap = customerData.customerBitmap
             if (customerBitmap != null) {
                 val drawable = RoundedBitmapDrawableFactory.create(resources, customerBitmap)
                 drawable.cornerRadius = resources.getDimension(R.dimen.customer_image_corner_radius)
                 binding.customerImage.setImageDrawable(drawable)
             }
 
-            val securityElement = c.securityElement
+            val securityElement = customerData.securityElement
             if (securityElement != null) {
                 binding.lastname.text = securityElement.customer?.lastname
                 binding.firstname.text = securityElement.customer?.firstname
@@ -75,13 +75,13 @@ class SwissPassMobileBackView @JvmOverloads constructor(
                 binding.sNumber.text = securityElement.card?.sNumber
             }
 
-            if (SwissPassMobileManager.getInstance().isSwissPassMobileAvailable(c.securityElement, c.virtualCardId)) {
-                val qrCodeBitmap = c.sNumberQrBitmap
+            if (SwissPassMobileManager.getInstance().isSwissPassMobileAvailable(customerData.securityElement, customerData.virtualCardId)) {
+                val qrCodeBitmap = customerData.sNumberQrBitmap
                 if (qrCodeBitmap != null) {
                     binding.qrcodeImage.setImageBitmap(qrCodeBitmap)
                 }
 
-                val barcodeBitmap = c.barcodeBitmap
+                val barcodeBitmap = customerData.barcodeBitmap
                 if (barcodeBitmap != null) {
                     // Scaling is posted so that it runs after layout, when the image view has its
                     // real size. Before layout the width and height are zero, and
@@ -95,7 +95,7 @@ class SwissPassMobileBackView @JvmOverloads constructor(
             }
             // This call runs whether or not the mobile pass is available and the code images were
             // set.
-            parent?.activateViewPager(c.swissPassAvailable)
+            parent?.activateViewPager(customerData.swissPassAvailable)
             LOGGER.info("show back customer data")
         }
     }

@@ -26,7 +26,7 @@ class SwissPassMobileFrontFragment : Fragment() {
         val context: Context = requireContext()
         // The view model comes from the context's store owner, so other views on that context
         // share it; a missing owner throws.
-        viewModel = ViewModelProvider(context.getViewModelStoreOwner()!!).get(SwissPassMobileViewModel::class.java)
+        viewModel = ViewModelProvider(context.getViewModelStoreOwner()).get(SwissPassMobileViewModel::class.java)
 
         val binding = SwisspassmobileFrontFragmentBinding.inflate(inflater)
         val root = binding.root

@@ -107,9 +107,7 @@ class SwissPassMobileFrontView @JvmOverloads constructor(context: Context, attrs
         binding.qrcodeError.visibility = View.VISIBLE
         if (invalid) {
             binding.qrcodeError.setText(R.string.error_spm_update_invalid)
-            (context as? SwissPassMobileListener)?.let {
-                it.onSwisspassInvalid()
-            }
+            (context as? SwissPassMobileListener)?.onSwisspassInvalid()
         } else {
             if (expired) {
                 binding.qrcodeError.setText(R.string.error_spm_update_no_connection)

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory
 /**
  * Stores SwissPass data, with the sensitive parts encrypted using [AesCbcWithIntegrity] and the key store.
  */
-class SwissPassMobileStore @Throws(IllegalArgumentException::class) internal constructor(context: Context, keyStoreAlias: String) : ch.sbb.spc.Store(
+class SwissPassMobileStore @Throws(IllegalArgumentException::class) internal constructor(context: Context, keyStoreAlias: String) : Store(
     context, keyStoreAlias + STORE_POSTFIX
 ) {
 
@@ -226,7 +226,7 @@ class SwissPassMobileStore @Throws(IllegalArgumentException::class) internal con
 
         try {
             if (isKeyStoreAvailable) {
-                val plain: String = ch.sbb.spc.Store.gson.toJson(securityElement)
+                val plain: String = gson.toJson(securityElement)
                 // A fresh AES key is generated on every save. Only that key is wrapped with the
                 // key store alias, and it is stored next to the ciphertext it belongs to.
                 val aes = AesCbcWithIntegrity.generateKey()
@@ -251,7 +251,7 @@ class SwissPassMobileStore @Throws(IllegalArgumentException::class) internal con
 
                 val securityElementCopy = securityElement.copyOnlyMetadata()
                 prefs.edit().putString(
-                    DEFAULT_USER + SECURITY_ELEMENT_METADATA, ch.sbb.spc.Store.gson.toJson(securityElementCopy)
+                    DEFAULT_USER + SECURITY_ELEMENT_METADATA, gson.toJson(securityElementCopy)
                 ).apply()
             } else {
                 LOGGER.error("KeyStore is not available, cannot save securityelement")
@@ -297,7 +297,7 @@ class SwissPassMobileStore @Throws(IllegalArgumentException::class) internal con
 
                     val plainText =
                         AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys)
-                    val securityElement = ch.sbb.spc.Store.gson.fromJson(plainText, SwissPassMobileSecurityElement::class.java)
+                    val securityElement = gson.fromJson(plainText, SwissPassMobileSecurityElement::class.java)
                     val photo = loadImage()
                     val oldPhoto = securityElement.photo
                     // The image is always re-read from the file. If the file is absent, photoData
@@ -329,7 +329,7 @@ class SwissPassMobileStore @Throws(IllegalArgumentException::class) internal con
     fun loadSecurityElementMetadata(): SwissPassMobileSecurityElement? {
         val securityElementJson = prefs.getString(DEFAULT_USER + SECURITY_ELEMENT_METADATA, null)
         return securityElementJson?.let {
-            ch.sbb.spc.Store.gson.fromJson(
+            gson.fromJson(
                 it, SwissPassMobileSecurityElement::class.java
             )
         }

@@ -24,17 +24,17 @@ class SwissPassMobileViewModel(
             return
         }
 
-        val jwt = SwissPassMobileManager.getInstance().securityElement
+        val securityElement = SwissPassMobileManager.getInstance().securityElement
 
-        val started = SwissPassMobileUpdateNowJob.startIfExpired(context, SwissPassMobileTaskManager.settings, jwt, force)
+        val started = SwissPassMobileUpdateNowJob.startIfExpired(context, SwissPassMobileTaskManager.settings, securityElement, force)
         // When the job was not started (not expired and not forced), data is loaded directly, but
         // only while no virtual card id is held yet.
         if (!started) {
             // job not started
 
-            if (customerData?.value?.virtualCardId == null) {
+            if (customerData.value?.virtualCardId == null) {
                 viewModelScope.launch {
-                    customerData.value = customerDataSource.getCustomerData(jwt)
+                    customerData.value = customerDataSource.getCustomerData(securityElement)
                 }
             }
         }

@@ -21,7 +21,7 @@ class TokenResponse(override val errorCode:Int = 0, override val developerErrorM
                 }
                 // The number of dots decides the type: "abc" is RANDOM_TOKEN, "u1.abc" is
                 // UID_TOKEN, "a.b.c" is JWT, and three or more dots give NONE.
-                val dotCount = accessToken.count { it -> it =='.' }
+                val dotCount = accessToken.count { it == '.' }
 
                 when(dotCount) {
                     0 -> {
@@ -41,8 +41,7 @@ class TokenResponse(override val errorCode:Int = 0, override val developerErrorM
 
     val tokenUID: String?
         get() {
-            val type = tokenType
-            when (type) {
+            when (tokenType) {
                 TOKEN_TYPE.UID_TOKEN -> {
                     // The UID is the text before the dot, so "u1.abc" yields "u1".
                     return accessToken?.split("(\\.)".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()?.get(0)

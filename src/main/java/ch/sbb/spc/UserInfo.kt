@@ -68,7 +68,7 @@ data class UserInfo(
     fun getBirthdate(): Date? {
         // A new formatter on each call, because a SimpleDateFormat holds mutable parse state.
         // Locale.US keeps parsing independent of the device locale.
-        val dateFormat = SimpleDateFormat(Companion.BIRTHDATE_FORMAT_STRING, Locale.US)
+        val dateFormat = SimpleDateFormat(BIRTHDATE_FORMAT_STRING, Locale.US)
         // A missing birthdate and an unparseable one both give null, so callers cannot tell them
         // apart.
         val birthdate = this.birthdate ?: return null
@@ -85,7 +85,7 @@ data class UserInfo(
     fun getLastDataUpdate(): Date? {
         // The pattern uses 24-hour HH, so no AM/PM marker is expected. The value is read in the
         // device's default time zone.
-        val dateFormat = SimpleDateFormat(Companion.LAST_DATA_UPDATE_FORMAT_STRING, Locale.US)
+        val dateFormat = SimpleDateFormat(LAST_DATA_UPDATE_FORMAT_STRING, Locale.US)
         val lastDataUpdate = this.lastDataUpdate ?: return null
         return try {
             // As with the birthdate, a null field and a parse failure both give null.

@@ -15,7 +15,7 @@ class WrapContentHeightViewPager(context: Context, attrs: AttributeSet? = null) 
         for (i in 0 until childCount) {
             val view = getChildAt(i)
             view.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-            val h = view.getMeasuredHeight()
+            val h = view.measuredHeight
             if (h > height) height = h
         }
 
